@@ -1,0 +1,46 @@
+/*
+ * Adds extensions: a sort rank and an Arabic display label for each device type, and a
+ * control-panel URL picked from a device's open ports.
+ */
+@file:JvmName("DeviceKt")
+
+package app.camerascanner.model
+
+/** أولوية الترتيب: العلامات التجارية أولاً */
+fun DeviceType.priority(): Int = when (this) {
+    // Lower value sorts first, e.g. HIKVISION (0) before ROUTER (3); each enum constant has its
+    // own rank.
+    DeviceType.HIKVISION -> 0
+    DeviceType.DAHUA -> 1
+    DeviceType.CAMERA -> 2
+    DeviceType.ROUTER -> 3
+    DeviceType.ACCESS_POINT -> 4
+    DeviceType.COMPUTER -> 5
+    DeviceType.WEB -> 6
+    DeviceType.PRINTER -> 7
+    DeviceType.MOBILE -> 8
+    DeviceType.GENERIC -> 9
+}
+
+fun DeviceType.label(): String = when (this) {
+    DeviceType.HIKVISION -> "كاميرا / NVR هيكفيجن"
+    DeviceType.DAHUA -> "كاميرا / NVR داهوا"
+    DeviceType.CAMERA -> "كاميرا (RTSP)"
+    DeviceType.ROUTER -> "راوتر"
+    DeviceType.ACCESS_POINT -> "أكسس بوينت"
+    DeviceType.COMPUTER -> "كمبيوتر"
+    DeviceType.WEB -> "جهاز ويب (لوحة تحكم)"
+    DeviceType.PRINTER -> "طابعة"
+    DeviceType.MOBILE -> "موبايل"
+    DeviceType.GENERIC -> "جهاز عام"
+}
+
+/** رابط لوحة التحكم للجهاز إن توفّر منفذ HTTP(S) مفتوح */
+fun Device.webUrl(): String? = when {
+    443 in openPorts -> "https://$ip"
+    80 in openPorts -> "http://$ip"
+    8080 in openPorts -> "http://$ip:8080"
+    8000 in openPorts -> "http://$ip:8000"
+    8899 in openPorts -> "http://$ip:8899"
+    else -> null
+}
