@@ -1,5 +1,5 @@
 /*
- * Adds extensions: a sort rank and an Arabic display label for each device type, and a
+ * Adds functions: a sort rank and an Arabic display label for each device type, and a
  * control-panel URL picked from a device's open ports.
  */
 @file:JvmName("DeviceKt")
@@ -7,7 +7,7 @@
 package app.camerascanner.model
 
 /** أولوية الترتيب: العلامات التجارية أولاً */
-fun DeviceType.priority(): Int = when (this) {
+fun priority(type: DeviceType): Int = when (type) {
     // Lower value sorts first, e.g. HIKVISION (0) before ROUTER (3); each enum constant has its
     // own rank.
     DeviceType.HIKVISION -> 0
@@ -22,7 +22,7 @@ fun DeviceType.priority(): Int = when (this) {
     DeviceType.GENERIC -> 9
 }
 
-fun DeviceType.label(): String = when (this) {
+fun label(type: DeviceType): String = when (type) {
     DeviceType.HIKVISION -> "كاميرا / NVR هيكفيجن"
     DeviceType.DAHUA -> "كاميرا / NVR داهوا"
     DeviceType.CAMERA -> "كاميرا (RTSP)"
@@ -36,11 +36,11 @@ fun DeviceType.label(): String = when (this) {
 }
 
 /** رابط لوحة التحكم للجهاز إن توفّر منفذ HTTP(S) مفتوح */
-fun Device.webUrl(): String? = when {
+fun webUrl(device: Device): String? = with(device) { when {
     443 in openPorts -> "https://$ip"
     80 in openPorts -> "http://$ip"
     8080 in openPorts -> "http://$ip:8080"
     8000 in openPorts -> "http://$ip:8000"
     8899 in openPorts -> "http://$ip:8899"
     else -> null
-}
+} }

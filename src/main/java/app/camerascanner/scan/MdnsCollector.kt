@@ -37,8 +37,8 @@ internal class MdnsCollector(
                     vendor = null,
                     openPorts = if (mdnsService.port > 0) listOf(mdnsService.port) else emptyList(),
                     type = type,
-                    rtspCapable = rtsp,
-                    serviceName = mdnsService.name.ifBlank { null },
+                    rtspAlive = rtsp,
+                    mdnsName = mdnsService.name.ifBlank { null },
                 ),
             ),
         )

@@ -8,7 +8,7 @@ import android.content.Context
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.channels.ProducerScope
 
-private suspend fun collectMdns(
+internal suspend fun collectMdns(
     context: Context,
     mdnsDurationMs: Long,
     mdnsCount: AtomicInteger,

@@ -37,8 +37,8 @@ internal suspend fun runNetworkSelfTest(
         }
         NetworkScanner.SelfTestResult(
             label = "اختبار محلي (عنوان بالبايت، من غير DNS)",
-            target = "127.0.0.1",
-            endpoints = listOf(loop),
+            host = "127.0.0.1",
+            probes = listOf(loop),
             note = if (loop.open) "السوكتات شغالة ✓" else "السوكتات نفسها فاشلة",
         )
     } catch (e: Exception) {
@@ -46,8 +46,8 @@ internal suspend fun runNetworkSelfTest(
         // the error text, so the check still appears in the list.
         NetworkScanner.SelfTestResult(
             label = "اختبار محلي (عنوان بالبايت، من غير DNS)",
-            target = "127.0.0.1",
-            endpoints = listOf(ProbeResult("127.0.0.1", 0, false, NetworkScanner.describeError(e))),
+            host = "127.0.0.1",
+            probes = listOf(ProbeResult("127.0.0.1", 0, false, NetworkScanner.describeError(e))),
             note = "السوكتات نفسها فاشلة",
         )
     }
@@ -61,8 +61,8 @@ internal suspend fun runNetworkSelfTest(
     }
     out += NetworkScanner.SelfTestResult(
         label = "تحليل الاسم (netd/DNS)",
-        target = "192.168.1.1",
-        endpoints = emptyList(),
+        host = "192.168.1.1",
+        probes = emptyList(),
         note = dnsNote,
     )
 
@@ -72,8 +72,8 @@ internal suspend fun runNetworkSelfTest(
         // again, and shows 0 converted when parsing returns null.
         out += NetworkScanner.SelfTestResult(
             label = "IP التليفون",
-            target = ownIp,
-            endpoints = NetworkScanner.SELF_TEST_PORTS.map { port ->
+            host = ownIp,
+            probes = NetworkScanner.SELF_TEST_PORTS.map { port ->
                 NetworkScanner.probeTcp(ownIp, port, 800, network)
             },
             note = if (NetworkScanner.roundTripOk(ownIp)) {
@@ -92,8 +92,8 @@ internal suspend fun runNetworkSelfTest(
         if (range.isNotEmpty()) {
             out += NetworkScanner.SelfTestResult(
                 label = "النطاق المحسوب",
-                target = ownIp,
-                endpoints = emptyList(),
+                host = ownIp,
+                probes = emptyList(),
                 note = "${range.first()} – ${range.last()} (${range.size})",
             )
         }
@@ -103,8 +103,8 @@ internal suspend fun runNetworkSelfTest(
     if (gatewayIp != null) {
         out += NetworkScanner.SelfTestResult(
             label = "الـ Gateway",
-            target = gatewayIp,
-            endpoints = NetworkScanner.SELF_TEST_PORTS.map { port ->
+            host = gatewayIp,
+            probes = NetworkScanner.SELF_TEST_PORTS.map { port ->
                 NetworkScanner.probeTcp(gatewayIp, port, 800, network)
             },
         )

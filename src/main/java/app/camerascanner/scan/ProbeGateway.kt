@@ -1,6 +1,6 @@
 /*
- * Probes the gateway by passing every argument straight to probe, with the gateway IP and probe
- * count moved to the end.
+ * Probes the gateway by passing every argument straight to probe, with the gateway IP and port
+ * moved to the end.
  */
 package app.camerascanner.scan
 
@@ -13,11 +13,11 @@ import kotlinx.coroutines.sync.Semaphore
  * The semaphore, network and atomic holders are passed through unchanged, so the caller decides
  * what they are shared with.
  */
-private suspend fun probeGateway(
+internal suspend fun probeGateway(
     gatewayIp: String,
-    probeCount: Int,
+    port: Int,
     probeSemaphore: Semaphore,
     wifiNetwork: Network?,
     bindErrorSample: AtomicReference<String?>,
     bindSucceeded: AtomicBoolean,
-): ProbeResult = probe(probeSemaphore, wifiNetwork, bindErrorSample, bindSucceeded, gatewayIp, probeCount)
+): ProbeResult = probe(probeSemaphore, wifiNetwork, bindErrorSample, bindSucceeded, gatewayIp, port)

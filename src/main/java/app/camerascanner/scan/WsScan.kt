@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.ProducerScope
 
-private suspend fun scanWsDiscovery(
+internal suspend fun scanWsDiscovery(
     wsIps: MutableSet<String>,
     arp: Map<String, String>,
     producerScope: ProducerScope<ScanEvent>,
@@ -31,8 +31,8 @@ private suspend fun scanWsDiscovery(
                         vendor = if (wsMac != null) OuiDatabase.vendorOf(wsMac) else null,
                         openPorts = emptyList(),
                         type = DeviceType.CAMERA,
-                        rtspCapable = false,
-                        serviceName = r.name,
+                        rtspAlive = false,
+                        mdnsName = r.name,
                     ),
                 ),
             )
