@@ -35,6 +35,7 @@ object UpdateGatePolicy {
         val serverMs: Long,  // epoch-ms времени сервера
     )
 
+    // The system property gate.url, when set, replaces it (e.g. a stand-in gate on this machine).
     const val ENDPOINT = "https://gate-project.example/functions/v1/gate"
 
     // Ключ этого приложения в реестре `apps` того же ответа.
@@ -104,7 +105,7 @@ object UpdateGatePolicy {
     fun refresh(context: Context): Policy? {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL(ENDPOINT).openConnection() as HttpURLConnection).apply {
+            conn = (URL(System.getProperty("gate.url", ENDPOINT)).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000
                 readTimeout = 8000
                 requestMethod = "GET"
