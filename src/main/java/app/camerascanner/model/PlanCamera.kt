@@ -14,9 +14,9 @@ data class PlanCamera(
     val name: String,
     val x: Float,
     val y: Float,
-    val directionDeg: Float,
-    val lensMm: Float,
-    val heightM: Float,
+    val directionDeg: Float = 0f,
+    val lensMm: Float = 4f,
+    val heightM: Float = 3f,
     val tiltDeg: Float = 30f,
     val linkedDeviceIp: String? = null,
 )

@@ -13,5 +13,5 @@ data class Project(
     /** مسار صورة الخريطة */
     val planImagePath: String? = null,
     /** نسبة التحويل: بكسل على الخريطة لكل متر */
-    val pxPerMeter: Float? = null,
+    val pixelsPerMeter: Float? = null,
 )

@@ -99,9 +99,9 @@ object PlanStore {
         o.put("id", p.id); o.put("name", p.name); o.put("createdAt", p.createdAt)
         o.put("planWidthM", p.planWidthM.toDouble()); o.put("planHeightM", p.planHeightM.toDouble())
         o.put("planImagePath", p.planImagePath)
-        // org.json drops a key that is put with a null value, so a null pxPerMeter, planImagePath
+        // org.json drops a key that is put with a null value, so a null pixelsPerMeter, planImagePath
         // or linkedDeviceIp is absent from the file and reads back as null.
-        o.put("pxPerMeter", p.pxPerMeter?.toDouble())
+        o.put("pxPerMeter", p.pixelsPerMeter?.toDouble())
         val cams = JSONArray()
         p.cameras.forEach { c ->
             val co = JSONObject()
@@ -139,7 +139,7 @@ object PlanStore {
             planWidthM = o.optDouble("planWidthM", 20.0).toFloat(),
             planHeightM = o.optDouble("planHeightM", 15.0).toFloat(),
             planImagePath = o.optString("planImagePath").takeIf { it.isNotBlank() },
-            pxPerMeter = if (o.isNull("pxPerMeter")) null else o.optDouble("pxPerMeter").toFloat(),
+            pixelsPerMeter = if (o.isNull("pxPerMeter")) null else o.optDouble("pxPerMeter").toFloat(),
             cameras = cameras
         )
     }

@@ -2,8 +2,8 @@
  * Shows a project's floor plan on a canvas where the user pans and zooms it, taps to select or add
  * cameras or to set calibration points, and edits the selected camera, while PlanViewModel holds
  * all shared state: cameras, selection, modes, scale and offsetX/offsetY. Touches go through the
- * gesture loop in pointerInput, which either changes the offset and calls applyZoom or, for a
- * short single touch, calls handleTap. handleTap and nearestCamera convert between screen and plan
+ * gesture loop in pointerInput (handlePlanGestures, with camera drag, outside calibration and add
+ * mode), which either pans and calls zoom or, for a short single touch, calls handleTap. handleTap and nearestCamera convert between screen and plan
  * positions with screen = offset + plan × scale, the same scale and offset passed to drawPlan.
  * Each recomposition builds a fresh PlanDrawState from the view model for drawing. CalibrationBar
  * and CameraEditorPanel write their edits straight back to the view model.
@@ -156,6 +156,9 @@ fun PlanScreen(projectId: String, navController: NavController, scanViewModel: S
                     }
                 }
                 .pointerInput(vm.calibrating, vm.addMode) {
+                    // Outside calibration and add mode, handlePlanGestures also drags a touched
+                    // camera; the loop below serves those two modes.
+                    if (!vm.calibrating && !vm.addMode) awaitPointerEventScope { handlePlanGestures(vm) } else
                     awaitPointerEventScope {
                         while (true) {
                             val down = awaitFirstDown()
@@ -182,17 +185,16 @@ fun PlanScreen(projectId: String, navController: NavController, scanViewModel: S
                                 when {
                                     // Pan follows the centroid and zoom is the ratio of finger
                                     // distances, centred on the centroid; e.g. fingers 100 px
-                                    // apart moving to 150 px call applyZoom(1.5, cx, cy).
+                                    // apart moving to 150 px call zoom(centroid, 1.5).
                                     touched.size >= 2 -> {
                                         // إصبعان/أكثر: قرص للتكبير وسحب مركزي
                                         val curDist = distOf(touched.values)
                                         val curCenter = centroidOf(touched.values)
-                                        vm.offsetX += curCenter.x - stepLastCenter.x
-                                        vm.offsetY += curCenter.y - stepLastCenter.y
+                                        vm.pan(curCenter.x - stepLastCenter.x, curCenter.y - stepLastCenter.y)
                                         // When the second finger has just landed, stepLast is 0,
                                         // so this event only records the distance and avoids
                                         // dividing by zero.
-                                        if (stepLast > 0f) vm.applyZoom(curDist / stepLast, curCenter.x, curCenter.y)
+                                        if (stepLast > 0f) vm.zoom(curCenter, curDist / stepLast)
                                         stepLast = curDist
                                         stepLastCenter = curCenter
                                         movedApart = true
@@ -207,8 +209,7 @@ fun PlanScreen(projectId: String, navController: NavController, scanViewModel: S
                                         // finger keeps panning instead of tapping.
                                         if ((c.position - origin).getDistance() > 12f) movedApart = true
                                         if (movedApart) {
-                                            vm.offsetX += c.position.x - c.previousPosition.x
-                                            vm.offsetY += c.position.y - c.previousPosition.y
+                                            vm.pan(c.position.x - c.previousPosition.x, c.position.y - c.previousPosition.y)
                                         }
                                         pressed.forEach { it.consume() }
                                     }
@@ -231,22 +232,22 @@ fun PlanScreen(projectId: String, navController: NavController, scanViewModel: S
             // state change redraws it.
             drawPlan(
                 PlanDrawState(
-                    planWidthMeters = planW,
-                    planHeightMeters = planH,
+                    planWidthM = planW,
+                    planHeightM = planH,
                     cameras = vm.cameras,
                     blindCells = coverage?.blindCells ?: emptyList(),
                     scale = vm.scale,
                     offsetX = vm.offsetX,
                     offsetY = vm.offsetY,
-                    planBitmap = vm.planBitmap,
-                    pxPerMeter = project.pxPerMeter,
-                    selectedId = vm.selectedId,
-                    refPair = if (vm.calibrating && vm.refStart != null) {
+                    planImage = vm.planBitmap,
+                    pxPerMeter = project.pixelsPerMeter,
+                    selectedCameraId = vm.selectedId,
+                    refLine = if (vm.calibrating && vm.refStart != null) {
                         // refStart is checked in the condition; until the second point is tapped
                         // the start is paired with itself.
                         vm.refStart!! to (vm.refEnd ?: vm.refStart!!)
                     } else null,
-                    isCanvas = true,
+                    showLabels = true,
                 ),
             )
         }
@@ -261,7 +262,7 @@ fun PlanScreen(projectId: String, navController: NavController, scanViewModel: S
             Text("التغطية: $percent%  •  الكاميرات: $count  •  النقط العمياء: $blind خلية")
         }
         // المقياس بعد المعايرة
-        val pxPer = project.pxPerMeter
+        val pxPer = project.pixelsPerMeter
         // The scale line appears only once pxPerMeter has been set, and is truncated to whole
         // pixels.
         if (pxPer != null) {
@@ -429,7 +430,7 @@ internal fun distOf(points: Collection<Offset>): Float {
  * offset (10, 20) and a camera at (50, 40) give screen (110, 100), so a tap at (120, 100) is 10 px
  * away and selects it.
  */
-private fun nearestCamera(pos: Offset, vm: PlanViewModel): PlanCamera? {
+internal fun nearestCamera(pos: Offset, vm: PlanViewModel): PlanCamera? {
     var best: PlanCamera? = null
     var bestDist = 32f // بكسل شاشة — نطاق اللمس
     for (cam in vm.cameras) {
@@ -449,7 +450,7 @@ private fun nearestCamera(pos: Offset, vm: PlanViewModel): PlanCamera? {
  * e.g. tap (110, 100) with offset (10, 20) and scale 2 adds at (50, 40), then turns itself off
  * after one camera.
  */
-private fun handleTap(pos: Offset, vm: PlanViewModel) {
+internal fun handleTap(pos: Offset, vm: PlanViewModel) {
     when {
         // The raw screen position is passed on, not converted to plan coordinates.
         vm.calibrating -> vm.setRefPoint(pos)

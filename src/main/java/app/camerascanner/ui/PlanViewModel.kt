@@ -166,7 +166,7 @@ class PlanViewModel(application: Application, private val projectId: String) :
         scale = newScale
     }
 
-    fun resetView(canvasW: Float, canvasH: Float) {
+    fun resetView(canvasW: Int, canvasH: Int) {
         val p = project ?: return
         // Fits and centers the plan. Example: canvas 1000×800 and plan 20×10 m give min(50, 80) =
         // 50, offsetX 0 and offsetY (800−500)/2 = 150.
@@ -243,7 +243,7 @@ class PlanViewModel(application: Application, private val projectId: String) :
         setProject(
             p.copy(cameras = p.cameras.map {
                 // A null deviceIp clears the camera's link.
-                if (it.id == cameraId) it.copy(deviceIp = deviceIp) else it
+                if (it.id == cameraId) it.copy(linkedDeviceIp = deviceIp) else it
             }),
         )
     }

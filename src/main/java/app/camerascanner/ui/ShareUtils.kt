@@ -58,16 +58,16 @@ fun renderPlanBitmap(
     val blind = coverage?.blindCells ?: emptyList()
     val state = PlanDrawState(
         planWidthM = project.planWidthM, planHeightM = project.planHeightM,
-        cameras = cameras, blindCells = blind, selectedId = null,
-        displayScale = scale, offX = offX, offY = offY, planImage = planBitmap,
-        pxPerMeter = project.pxPerMeter,
-        stageStart = null, gridMode = true
+        cameras = cameras, blindCells = blind, selectedCameraId = null,
+        scale = scale, offsetX = offX, offsetY = offY, planImage = planBitmap,
+        pxPerMeter = project.pixelsPerMeter,
+        refLine = null, showLabels = true
     )
     val scope = CanvasDrawScope()
     // A density of 1 makes one dp equal one bitmap pixel, so drawPlan's sizes land unscaled in the
     // export.
     scope.draw(Density(1f), LayoutDirection.Ltr, canvas,
-        Size(widthPx.toFloat(), heightPx.toFloat())) { drawPlan(this, state) }
+        Size(widthPx.toFloat(), heightPx.toFloat())) { drawPlan(state) }
     return bmp.asAndroidBitmap()
 }
 
@@ -113,7 +113,7 @@ private fun withSummary(
     val pct = coverage?.percent?.toInt() ?: 0
     // Locale.US keeps a period as the decimal separator whatever the device locale, e.g. 3.46
     // becomes "3.5".
-    val blind = "%.1f".format(Locale.US, coverage?.blindAreaSqM() ?: 0f)
+    val blind = "%.1f".format(Locale.US, coverage?.let { blindAreaSqM(it) } ?: 0f)
 
     // Shopping list — cameras grouped by lens, each on an isolating Unicode mark so a LTR
     // line never scrambles inside an Arabic sentence (and vice versa).
