@@ -44,9 +44,9 @@ internal fun AddressGrid(
                     // reserved.
                     val self = ip == info?.ip
                     AddressSquare(
-                        label = ip.substringAfterLast('.'),
+                        text = ip.substringAfterLast('.'),
                         used = used,
-                        reserved = self,
+                        self = self,
                         modifier = Modifier.weight(1f),
                         // Only used addresses open a device.
                         onClick = if (used) {

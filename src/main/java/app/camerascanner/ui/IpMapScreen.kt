@@ -133,19 +133,18 @@ internal fun IpMapScreen(
         val type = DeviceClassifier.classify(
             ip = ip,
             openPorts = emptyList(),
-            macAddress = mac,
+            mac = mac,
             vendor = vendor,
-            gateway = wifi?.gateway,
+            gatewayIp = wifi?.gateway,
         )
-        // The record is marked online with no ports. For the phone's own tile with no ARP entry,
+        // The record has no ports. For the phone's own tile with no ARP entry,
         // both MAC and vendor are null.
         return Device(
             ip = ip,
-            macAddress = mac,
+            mac = mac,
             vendor = vendor,
             openPorts = emptyList(),
             type = type,
-            online = true,
         )
     }
 
@@ -324,15 +323,15 @@ internal fun IpMapScreen(
             device = selected,
             lang = lang,
             onDismiss = { openDevice = null },
-            // No conversion is offered from the map.
-            onConvert = { },
+            // Labels are not shown on the map, so nothing to refresh.
+            onLabelChanged = { },
         )
     }
 }
 
 /** A colour-coded square for one host; clickable when [onClick] is set. */
 @Composable
-private fun AddressSquare(
+internal fun AddressSquare(
     text: String,
     used: Boolean,
     self: Boolean,
