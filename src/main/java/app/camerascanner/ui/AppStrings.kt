@@ -1,0 +1,91 @@
+// The words the screens show, in English and Arabic; of(lang) gives English for "en", Arabic otherwise.
+package app.camerascanner.ui
+
+object AppStrings {
+    class L(
+        val appName: String, val scanNetwork: String, val scanning: String, val stop: String,
+        val selfTest: String, val selfTestRunning: String, val selfTestTitle: String,
+        val selfTestOpenPorts: String, val selfTestNoOpenPorts: String,
+        val mac: String, val company: String, val ports: String, val noOpenPorts: String,
+        val rtspWorking: String, val rtspChecked: String, val ipAddress: String, val hostName: String,
+        val totalOpenText: String, val deviceDetailTitle: String, val deviceInfoTitle: String,
+        val tagEditTitle: String, val tagType: String, val labelSetCustom: String,
+        val openInApp: String, val openInBrowser: String, val copyIp: String, val close: String,
+        val emptyTitle: String, val emptyAllFailed: String, val emptyNoOpenPorts: String,
+        val emptyGatewayDead: String, val emptyMdns: String, val emptyTipsTitle: String,
+        val emptyTip1: String, val emptyTip2: String, val emptyTip3: String, val emptyTip4: String,
+        val diagTitle: String, val diagAttempts: String, val diagOpen: String, val diagFailed: String,
+        val diagDuration: String, val diagBound: String, val diagNotBound: String,
+        val diagGateway: String, val diagSample: String,
+        val settings: String, val theme: String, val light: String, val dark: String,
+        val language: String, val arabic: String, val english: String, val about: String, val contact: String,
+        val projects: String, val addProject: String, val tipsTitle: String, val noProjects: String,
+        val delete: String, val date: String, val cameras: String, val coverage: String, val area: String,
+        val create: String, val cancel: String,
+        private val openPortsFormat: (Int) -> String,
+    ) {
+        fun viewOpenPorts(n: Int): String = openPortsFormat(n)
+    }
+
+    val en = L(
+        appName = "Camera Scanner", scanNetwork = "Scan network", scanning = "Scanning…", stop = "Stop",
+        selfTest = "Self test", selfTestRunning = "Testing…", selfTestTitle = "Self test results",
+        selfTestOpenPorts = "Open ports", selfTestNoOpenPorts = "No open ports",
+        mac = "MAC", company = "Vendor", ports = "Ports", noOpenPorts = "No open ports",
+        rtspWorking = "RTSP working", rtspChecked = "RTSP check", ipAddress = "IP address", hostName = "Host name",
+        totalOpenText = "Open ports", deviceDetailTitle = "Device details", deviceInfoTitle = "Device info",
+        tagEditTitle = "Name this device", tagType = "Device type", labelSetCustom = "Custom name",
+        openInApp = "Open in app", openInBrowser = "Open in browser", copyIp = "Copy IP", close = "Close",
+        emptyTitle = "No devices found",
+        emptyAllFailed = "Every connection attempt failed — the phone can't reach the network.",
+        emptyNoOpenPorts = "The scan ran, but no device answered on any port.",
+        emptyGatewayDead = "The router isn't answering — the phone may be isolated from the network.",
+        emptyMdns = "No mDNS services seen on this network.",
+        emptyTipsTitle = "Try this:",
+        emptyTip1 = "Make sure the phone is on the same Wi-Fi as the cameras.",
+        emptyTip2 = "Don't use a guest network, and turn off AP/client isolation on the router.",
+        emptyTip3 = "Check that the cameras are powered on and connected.",
+        emptyTip4 = "Turn off any VPN and scan again.",
+        diagTitle = "Diagnostics", diagAttempts = "Attempts", diagOpen = "Open", diagFailed = "Failed",
+        diagDuration = "Duration", diagBound = "Bound to the local network", diagNotBound = "Not bound to the local network",
+        diagGateway = "Router", diagSample = "Sample error",
+        settings = "Settings", theme = "Theme", light = "Light", dark = "Dark",
+        language = "Language", arabic = "العربية", english = "English", about = "About", contact = "Contact us",
+        projects = "Projects", addProject = "Add project", tipsTitle = "How to use the projects", noProjects = "No projects yet — add one to start.",
+        delete = "Delete", date = "Date", cameras = "Cameras", coverage = "Coverage", area = "Area",
+        create = "Create", cancel = "Cancel",
+        openPortsFormat = { "View open ports ($it)" },
+    )
+
+    val ar = L(
+        appName = "كاشف الكاميرات", scanNetwork = "امسح الشبكة", scanning = "بيمسح…", stop = "وقّف",
+        selfTest = "اختبار ذاتي", selfTestRunning = "بيختبر…", selfTestTitle = "نتيجة الاختبار الذاتي",
+        selfTestOpenPorts = "بورتات مفتوحة", selfTestNoOpenPorts = "مفيش بورتات مفتوحة",
+        mac = "MAC", company = "الشركة", ports = "البورتات", noOpenPorts = "مفيش بورتات مفتوحة",
+        rtspWorking = "RTSP شغال", rtspChecked = "فحص RTSP", ipAddress = "عنوان IP", hostName = "اسم الجهاز",
+        totalOpenText = "البورتات المفتوحة", deviceDetailTitle = "تفاصيل الجهاز", deviceInfoTitle = "بيانات الجهاز",
+        tagEditTitle = "سمّي الجهاز ده", tagType = "نوع الجهاز", labelSetCustom = "اسم مخصوص",
+        openInApp = "افتح جوه التطبيق", openInBrowser = "افتح في المتصفح", copyIp = "انسخ الـ IP", close = "اقفل",
+        emptyTitle = "مفيش أجهزة",
+        emptyAllFailed = "كل محاولات الاتصال فشلت — التليفون مش واصل للشبكة.",
+        emptyNoOpenPorts = "المسح خلص، بس مفيش جهاز رد على أي بورت.",
+        emptyGatewayDead = "الراوتر مش بيرد — ممكن التليفون معزول عن الشبكة.",
+        emptyMdns = "مفيش خدمات mDNS ظاهرة على الشبكة دي.",
+        emptyTipsTitle = "جرّب كده:",
+        emptyTip1 = "اتأكد إن التليفون على نفس الواي فاي اللي عليه الكاميرات.",
+        emptyTip2 = "متستخدمش شبكة الضيوف، واقفل عزل الأجهزة (AP isolation) من الراوتر.",
+        emptyTip3 = "اتأكد إن الكاميرات شغالة ومتوصلة.",
+        emptyTip4 = "اقفل الـ VPN لو شغال وامسح تاني.",
+        diagTitle = "التشخيص", diagAttempts = "المحاولات", diagOpen = "المفتوح", diagFailed = "الفاشل",
+        diagDuration = "المدة", diagBound = "مربوط بالشبكة المحلية", diagNotBound = "مش مربوط بالشبكة المحلية",
+        diagGateway = "الراوتر", diagSample = "مثال للخطأ",
+        settings = "الإعدادات", theme = "المظهر", light = "فاتح", dark = "غامق",
+        language = "اللغة", arabic = "العربية", english = "English", about = "عن التطبيق", contact = "كلّمنا",
+        projects = "المشاريع", addProject = "ضيف مشروع", tipsTitle = "إزاي تستخدم المشاريع", noProjects = "مفيش مشاريع لسه — ضيف مشروع عشان تبدأ.",
+        delete = "امسح", date = "التاريخ", cameras = "الكاميرات", coverage = "التغطية", area = "المساحة",
+        create = "اعمل", cancel = "إلغاء",
+        openPortsFormat = { "اعرض البورتات المفتوحة ($it)" },
+    )
+
+    fun of(lang: String): L = if (lang == "en") en else ar
+}
