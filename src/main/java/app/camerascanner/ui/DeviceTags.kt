@@ -28,6 +28,9 @@ object DeviceTags {
     const val PRINTER = "PRINTER"
     const val MOBILE = "MOBILE"
 
+    /** No preset tag: blank, so setTag with it clears the stored value and no chip matches it. */
+    const val TAG_NONE = ""
+
     /** Preset labels offered in the tag picker. */
     val presets: List<String> = listOf(ROUTER, CAMERA, NVR, DVR, AP, PC, PRINTER, MOBILE)
 
@@ -55,6 +58,9 @@ object DeviceTags {
             if (raw.isNullOrBlank()) remove(keyFor(d)) else putString(keyFor(d), raw)
         }.apply()
     }
+
+    /** Store a preset tag token; TAG_NONE (or blank) clears the stored value. */
+    fun setTag(context: Context, d: Device, tag: String?) = setRaw(context, d, tag)
 
     /** The free-typed custom name, or "" if none. */
     fun customName(context: Context, d: Device): String =
