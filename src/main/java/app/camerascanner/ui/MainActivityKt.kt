@@ -60,7 +60,7 @@ fun CameraScannerApp() {
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
 
-    CameraScannerTheme(isDark = isDarkTheme.value) {
+    CameraScannerTheme(darkTheme = isDarkTheme.value) {
         CompositionLocalProvider(
             LocalLayoutDirection provides if (isRtl) LayoutDirection.Rtl else LayoutDirection.Ltr,
         ) {
@@ -71,9 +71,9 @@ fun CameraScannerApp() {
                 scrimColor = Color.Black.copy(alpha = 0.46f),
                 drawerContent = {
                     FanniDrawerContent(
-                        current = route,
-                        isRtl = isRtl,
-                        onRoute = { controller.navigate(it) { launchSingleTop = true } },
+                        route = route,
+                        ar = isRtl,
+                        onNavigate = { controller.navigate(it) { launchSingleTop = true } },
                         onClose = { closeDrawer(scope, drawerState) },
                     )
                 },
@@ -88,19 +88,19 @@ fun CameraScannerApp() {
                     ) {
                         composable("scan") {
                             ScanScreen(
-                                model = model,
+                                viewModel = model,
                                 lang = lang.value,
-                                onMenu = { openDrawer(scope, drawerState) },
+                                onOpenDrawer = { openDrawer(scope, drawerState) },
                             )
                         }
                         composable("ports") { PortScanScreen(lang = lang.value, nav = controller) }
-                        composable("ping") { PingScreen(lang = lang.value, nav = controller) }
-                        composable("ipmap") { IpMapScreen(lang = lang.value, nav = controller, model = model) }
+                        composable("ping") { PingScreen(lang = lang.value, navController = controller) }
+                        composable("ipmap") { IpMapScreen(lang = lang.value, navController = controller, viewModel = model) }
                         composable("projects") {
                             ProjectsScreen(
-                                nav = controller,
-                                lang = lang.value,
-                                onMenu = { openDrawer(scope, drawerState) },
+                                navController = controller,
+                                language = lang.value,
+                                onBack = { openDrawer(scope, drawerState) },
                             )
                         }
                         // The theme and language callbacks update the state first, which switches
@@ -109,20 +109,20 @@ fun CameraScannerApp() {
                         composable("settings") {
                             SettingsScreen(
                                 lang = lang.value,
-                                darkTheme = isDarkTheme.value,
-                                onTheme = {
+                                dark = isDarkTheme.value,
+                                onThemeChange = {
                                     isDarkTheme.value = it
                                     settings.isDarkTheme = it
                                 },
-                                onLang = {
+                                onLanguageChange = {
                                     lang.value = it
                                     settings.language = it
                                 },
-                                nav = controller,
+                                navController = controller,
                             )
                         }
-                        composable("about") { AboutScreen(lang = lang.value, nav = controller) }
-                        composable("contact") { ContactScreen(lang = lang.value, nav = controller) }
+                        composable("about") { AboutScreen(lang = lang.value, navController = controller) }
+                        composable("contact") { ContactScreen(lang = lang.value, navController = controller) }
                         composable(
                             "plan/{id}",
                             arguments = listOf(navArgument("id") { type = NavType.StringType }),

@@ -190,11 +190,11 @@ fun ScanScreen(
             filter = filter,
             onFilterChange = { filter = it },
             onBack = { showResults = false },
-            onRescan = {
+            onScanAgain = {
                 showResults = false
                 viewModel.startScan()
             },
-            onDeviceClick = { selectedDevice = it },
+            onOpenDevice = { selectedDevice = it },
         )
         } else {
             Box(modifier = Modifier
@@ -706,12 +706,14 @@ fun DeviceDetailDialog(
     val context = LocalContext.current
 
     // Opens PortGridDialog, drawn after this dialog.
-    var showPortGrid by remember { mutableStateOf(false) }
+    val showPortGridState = remember { mutableStateOf(false) }
+    var showPortGrid by showPortGridState
     // Local copies let the selector and text field update at once. The stored values are only
     // written, never re-read, while the dialog stays open.
     var rawTag by remember { mutableStateOf(DeviceTags.getRaw(context, device)) }
     var customName by remember { mutableStateOf(DeviceTags.customName(context, device)) }
-    var showWeb by remember { mutableStateOf(false) }
+    val showWebState = remember { mutableStateOf(false) }
+    var showWeb by showWebState
     // Computed on each recomposition. When it is null, the address row, the open button and the
     // browser are all skipped.
     val liveUrl = webUrl(device)
@@ -804,6 +806,7 @@ fun DeviceDetailDialog(
                             DetailRow(if (isArabic) "المشروع" else "Project", projectName)
                             DetailRow(if (isArabic) "الكاميرا" else "Camera", cam.name)
                         }
+                        DeviceDetailButtons(isArabic, liveUrl, strings, context, device, showPortGridState, showWebState)()
                     }
 
                     // Opens the device's web page in the in-app browser.
@@ -846,29 +849,29 @@ private fun WebViewDialog(url: String, lang: String, onDismiss: () -> Unit) {
     val isArabic = lang != "en"
     val context = LocalContext.current
 
-    var webView by remember { mutableStateOf<WebView?>(null) }
-    var canGoBack by remember { mutableStateOf(false) }
-    var pageTitle by remember { mutableStateOf(url) }
-    var address by remember { mutableStateOf(url) }
-    var loading by remember { mutableStateOf(true) }
-    var errorText by remember { mutableStateOf<String?>(null) }
-    var authRequest by remember { mutableStateOf<AuthRequest?>(null) }
-    var user by remember { mutableStateOf("") }
-    var pass by remember { mutableStateOf("") }
-    var sslNote by remember { mutableStateOf(false) }
+    val webView = remember { mutableStateOf<WebView?>(null) }
+    val canGoBack = remember { mutableStateOf(false) }
+    val pageTitle = remember { mutableStateOf(url) }
+    val address = remember { mutableStateOf(url) }
+    val loading = remember { mutableStateOf(true) }
+    val errorText = remember { mutableStateOf<String?>(null) }
+    val authRequest = remember { mutableStateOf<AuthRequest?>(null) }
+    val user = remember { mutableStateOf("") }
+    val pass = remember { mutableStateOf("") }
+    val sslNote = remember { mutableStateOf(false) }
 
     // A page still loading after 12 seconds is reported as not responding.
-    LaunchedEffect(loading, address) {
+    LaunchedEffect(loading.value, address.value) {
         // The effect restarts whenever loading or address changes, which cancels any pending
         // delay. For example, if a load starts at 0 s and the address changes at 5 s, the check
         // runs at 17 s if loading is still true then.
-        if (loading) {
+        if (loading.value) {
             delay(12_000)
             // Both flags are checked again after the wait, so a page that finished loading, or an
             // error already reported, is left as it is.
-            if (loading && errorText == null) {
-                loading = false
-                errorText = if (isArabic)
+            if (loading.value && errorText.value == null) {
+                loading.value = false
+                errorText.value = if (isArabic)
                     "الصفحة مفتتحتش في 12 ثانية — الجهاز مش بيرد على البورت ده."
                 else "The page did not respond within 12 seconds."
             }
@@ -877,7 +880,7 @@ private fun WebViewDialog(url: String, lang: String, onDismiss: () -> Unit) {
 
     // While canGoBack is true, back goes to webView.goBack(). If webView is null, the press is
     // consumed and nothing happens.
-    BackHandler(enabled = canGoBack) { webView?.goBack() }
+    BackHandler(enabled = canGoBack.value) { webView.value?.goBack() }
 
 Dialog(
         onDismissRequest = onDismiss,
@@ -908,13 +911,17 @@ Dialog(
                         }
                     }
                 }
+                WebViewDialogContent(
+                    isArabic, context, onDismiss, canGoBack, webView, pageTitle, address,
+                    errorText, loading, sslNote, authRequest, user, pass, url,
+                )()
             }
         }
     }
 }
 
 // Trims a typed address, adds "http://" when no scheme is given, and loads it.
-private fun openWebAddress(
+internal fun openWebAddress(
     address: androidx.compose.runtime.MutableState<String>,
     errorText: androidx.compose.runtime.MutableState<String?>,
     loading: androidx.compose.runtime.MutableState<Boolean>,

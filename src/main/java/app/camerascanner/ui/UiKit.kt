@@ -44,19 +44,23 @@ import app.camerascanner.model.Device
 import app.camerascanner.scan.WifiNetworkInfo
 
 val appBg = Color(0xFFF4F7FE)
+@get:JvmName("getAppBgAlias")
 val AppBg = appBg
 val appInk = Color(0xFF1A1C1E)
 val appMuted = Color(0xFF64748B)
+@get:JvmName("getAppMutedAlias")
 val AppMuted = appMuted
 val appBlue = Color(0xFF2563EB)
 val appBlueDark = Color(0xFF1D4ED8)
 val appTint = Color(0xFFE8F0FE)
 val appOkBg = Color(0xFFDCFCE7)
 val appOkFg = Color(0xFF15803D)
+@get:JvmName("getAppOkFgAlias")
 val AppOkFg = appOkFg
 
 /** Keeps numbers, IPs and ports left-to-right inside Arabic text (LRI ... PDI). */
 fun ltr(s: String): String = "\u2066$s\u2069"
+@JvmName("ltrOf")
 fun String.ltr(): String = ltr(this)
 
 /** Blue header: the action button ("‹" back or "☰" menu), the title and an optional subtitle. */

@@ -124,7 +124,7 @@ internal class WebViewDialogContent(
                     )
                 )
                 TextButton(onClick = {
-                    openAddress(address, errorText, loading, webView, address.value)
+                    openWebAddress(address, errorText, loading, webView, address.value)
                 }) { OpenAddressLabel(isArabic) }
             }
             if (loading.value) {
@@ -182,14 +182,14 @@ internal class WebViewDialogContent(
                             horizontalArrangement = Arrangement.End
                         ) {
                             TextButton(onClick = {
-                                req.callback.cancel()
+                                req.handler.cancel()
                                 authRequest.value = null
                                 user.value = ""
                                 pass.value = ""
                             }) { Text(if (isArabic) "إلغاء" else "Cancel") }
                             Spacer(Modifier.width(8.dp))
                             Button(onClick = {
-                                req.callback.proceed(user.value, pass.value)
+                                req.handler.proceed(user.value, pass.value)
                                 authRequest.value = null
                                 user.value = ""
                                 pass.value = ""
@@ -276,7 +276,7 @@ internal class WebViewDialogContent(
                                 authRequest = authRequest,
                                 sslNote = sslNote
                             )
-                            loadUrl(url)
+                            loadUrl(this@WebViewDialogContent.url)
                             webView.value = this
                         }
                     },
