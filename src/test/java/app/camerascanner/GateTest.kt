@@ -2,7 +2,6 @@ package app.camerascanner
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -75,7 +74,7 @@ class GateTest {
         rule.waitUntil(10_000) { gets.get() == 2 }
         rule.waitForIdle()
         assertEquals(1, reports.get())
-        assertFalse(rule.onAllNodesWithContentDescription("Menu", substring = true).fetchSemanticsNodes().isEmpty())
+        shown("Scan your network and see the devices on it")
         rule.onNodeWithText("A newer version is available").assertDoesNotExist()
         rule.onNodeWithText("Update required").assertDoesNotExist()
     }
