@@ -122,6 +122,8 @@ fun SettingsScreen(
                     OutlinedButton(onClick = { onLanguageChange("en") }) { Text(s.english) }
                 }
             }
+            TextButton(onClick = { navController.navigate("about") }) { Text(s.about) }
+            TextButton(onClick = { navController.navigate("contact") }) { Text(s.contact) }
         }
     }
 }
