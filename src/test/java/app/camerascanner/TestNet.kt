@@ -15,12 +15,16 @@ object TestNet {
 
     /** Points the update gate at a closed local port and sets the app's language; call before the activity starts. */
     fun offline(lang: String = "en") {
+        // AndroidViewModelFactory keeps the first test's Application in a static; drop it so view models get this one.
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         System.setProperty("gate.url", "http://127.0.0.1:9/gate")
         ctx.getSharedPreferences("camera_scanner_settings", Context.MODE_PRIVATE).edit().putString("language", lang).commit()
     }
 
-    /** The Wi-Fi address, mask and gateway that getWifiInfo reads, as DhcpInfo's little-endian ints. */
+    /** Grants location and sets the Wi-Fi address, mask and gateway that getWifiInfo reads (DhcpInfo's little-endian ints). */
     fun loopbackWifi() {
+        shadowOf(ctx as android.app.Application).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         fun le(a: Int, b: Int, c: Int, d: Int) = a or (b shl 8) or (c shl 16) or (d shl 24)
         val wm = ctx.getSystemService(Context.WIFI_SERVICE) as WifiManager
         @Suppress("DEPRECATION")
