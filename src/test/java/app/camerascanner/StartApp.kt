@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -20,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README's start command, not a test of its own: `mvn -o test -Dtest=StartApp -Droute=settings -Dlang=en`
  * opens MainActivity under Robolectric, goes to the route through the drawer and saves target/screen-<route>.png.
+ * The Wi-Fi is 127.0.0.10/24 (gateway 127.0.0.1); with -Dscan=true it scans that subnet and shows the results page.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,9 +31,12 @@ class StartApp {
     private val en = System.getProperty("lang", "ar") == "en"
 
     init {
+        // The update gate asks the address given as -Dgate.url (the stand-in in stubs/gate), else a closed local port.
+        if (System.getProperty("gate.url") == null) System.setProperty("gate.url", "http://127.0.0.1:9/gate")
         ApplicationProvider.getApplicationContext<Context>()
             .getSharedPreferences("camera_scanner_settings", Context.MODE_PRIVATE)
             .edit().putString("language", if (en) "en" else "ar").commit()
+        TestNet.loopbackWifi()
     }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -47,6 +52,12 @@ class StartApp {
         )[route].orEmpty()
         if (rows.isNotEmpty()) rule.onAllNodesWithContentDescription(MENU, substring = true)[0].performClick()
         for ((ar, e) in rows) { rule.onNodeWithText(if (en) e else ar).performClick(); rule.waitForIdle() }
+        if (System.getProperty("scan") == "true") {
+            rule.onNodeWithText(if (en) "Scan network" else "امسح الشبكة").performClick()
+            val results = if (en) "View scan results" else "عرض نتيجة الفحص"
+            rule.waitUntil(120_000) { rule.onAllNodesWithText(results).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText(results).performClick()
+        }
         Thread.sleep(500); rule.waitForIdle()
         val view = rule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
