@@ -131,6 +131,13 @@ class PlannerTest {
         rule.onNodeWithText("127.0.0.21").performScrollTo().performClick()
         rule.onNodeWithText("✓ 127.0.0.21", substring = true).assertExists()
         assertEquals("127.0.0.21", cams()[0].linkedDeviceIp)
+        deselect()
+        rule.onNodeWithText("ضبط المقياس").performClick()
+        tap(at(2f, 8f)); tap(at(12f, 8f))
+        rule.onNode(hasSetTextAction() and hasText("الطول بالمتر")).performTextReplacement("10")
+        rule.onNodeWithText("اعتماد").performClick()
+        rule.onNodeWithText("المقياس معاير: 1م = ", substring = true).assertExists()
+        assertEquals(20f, PlanStore.all().single().pixelsPerMeter!!, 1.5f)
     }
 
     /** Coverage rules: wedge by direction across the 0/360 wrap, lens range, overlap and blind area. */
