@@ -27,6 +27,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -97,7 +98,12 @@ fun AppCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -
         modifier = modifier.fillMaxWidth(),
         shape = RoundedCornerShape(18.dp),
         colors = CardDefaults.cardColors(containerColor = Color.White, contentColor = appInk),
-    ) { Column(Modifier.padding(14.dp), content = content) }
+    ) {
+        // The card is white in both themes, so fields inside it keep dark text.
+        MaterialTheme(colorScheme = MaterialTheme.colorScheme.copy(onSurface = appInk, onSurfaceVariant = appMuted)) {
+            Column(Modifier.padding(14.dp), content = content)
+        }
+    }
 }
 
 /** The Wi-Fi card on the Scanner screen: network name, this device's IP, the gateway, refresh. */
