@@ -51,6 +51,7 @@ import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -183,7 +184,7 @@ fun ScanScreen(
 
     // onRescan hides the results page before starting the scan, so its progress is then seen on
     // the main page's sheet.
-    if (showResults) {
+    if (showResults) key(tagTick) {
         ScanResultsPage(
             devices = viewModel.devices,
             lang = lang,
