@@ -34,13 +34,8 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class PlannerTest {
-    init { TestNet.offline("en"); TestNet.loopbackWifi(); coldStore() }
+    init { TestNet.offline("en"); TestNet.loopbackWifi() }
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
-
-    private fun coldStore() = PlanStore::class.java.run {
-        getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(null, false)
-        getDeclaredField("projects").apply { isAccessible = true }.set(null, mutableListOf<Project>())
-    }
 
     private fun projects() {
         rule.onNodeWithContentDescription("Menu").performClick()
@@ -68,7 +63,7 @@ class PlannerTest {
         rule.onNodeWithText("المخطط والكاميرات والتغطية").assertExists()
         rule.onNodeWithContentDescription("Back").performClick()
         rule.onAllNodesWithText("Delete")[1].performClick()
-        coldStore()
+        TestNet.coldStore()
         rule.activityRule.scenario.recreate()
         rule.onNodeWithText("Area: 30م × 12م", substring = true).assertExists()
         rule.onNodeWithText("New project", substring = true).assertDoesNotExist()

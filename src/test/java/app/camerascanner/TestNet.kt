@@ -18,8 +18,15 @@ object TestNet {
         // AndroidViewModelFactory keeps the first test's Application in a static; drop it so view models get this one.
         androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        coldStore()
         System.setProperty("gate.url", "http://127.0.0.1:9/gate")
         ctx.getSharedPreferences("camera_scanner_settings", Context.MODE_PRIVATE).edit().putString("language", lang).commit()
+    }
+
+    /** Empties PlanStore's memory (an object that outlives each test's app), so it loads this app's file again. */
+    fun coldStore() = app.camerascanner.planner.PlanStore::class.java.run {
+        getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(null, false)
+        getDeclaredField("projects").apply { isAccessible = true }.set(null, mutableListOf<app.camerascanner.model.Project>())
     }
 
     /** Grants location and sets the Wi-Fi address, mask and gateway that getWifiInfo reads (DhcpInfo's little-endian ints). */
