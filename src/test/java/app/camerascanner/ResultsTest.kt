@@ -41,18 +41,10 @@ class ResultsTest {
 
     @After fun stop() = cams.forEach { it.destroy() }
 
-    private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun scan() {
-        rule.onNodeWithText("Scan network").performClick()
-        rule.waitUntil(10_000) { has("of \u2066254\u2069") }
-        rule.waitUntil(60_000) { has("View scan results") || has("No devices found") }
-    }
-
     private fun results() {
         cams += TestNet.camera("127.0.0.21", "Front Door", "--ports", "8000")
         cams += TestNet.camera("127.0.0.22", "Garage")
-        scan()
+        rule.scan()
         rule.onNodeWithText("View scan results").performClick()
         rule.waitForIdle()
     }
@@ -75,7 +67,7 @@ class ResultsTest {
         row("127.0.0.22").assertExists(); row("127.0.0.21").assertDoesNotExist()
         click("Scan again")
         rule.onNodeWithText("Scan again").assertDoesNotExist()
-        rule.waitUntil(10_000) { has("Scanning…") && has("of \u2066254\u2069") }
+        rule.waitUntil(10_000) { rule.has("Scanning…") && rule.has("of \u2066254\u2069") }
     }
 
     /** Job 6: details, saved tag and name, port grid, clipboard, browser intent, the in-app web view with its login prompt; tapping the set tag again clears it. */
@@ -101,7 +93,7 @@ class ResultsTest {
         rule.onNode(hasText("127.0.0.21", true) and hasText("كاميرا / NVR هيكفيجن")).assertExists()
         open()
         click("View open ports (3)")
-        rule.waitUntil(20_000) { has("Checked 255/255") }
+        rule.waitUntil(20_000) { rule.has("Checked 255/255") }
         rule.onNodeWithText("Open ports: \u206680\u2069").assertExists()
         rule.onAllNodesWithText("Close").onLast().performClick(); rule.waitForIdle()
         rule.onNodeWithText("Port grid 127.0.0.21").assertDoesNotExist()

@@ -3,7 +3,6 @@ package app.camerascanner
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
@@ -29,19 +28,11 @@ class ScanTest {
 
     @After fun stop() = cams.forEach { it.destroy() }
 
-    private fun has(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun scan() {
-        rule.onNodeWithText("Scan network").performClick()
-        rule.waitUntil(10_000) { has("of \u2066254\u2069") }
-        rule.waitUntil(60_000) { has("View scan results") || has("No devices found") }
-    }
-
     /** Job 2: both stand-ins are found with their open ports, RTSP confirmed and a camera type. */
     @Test fun scanFindsTwoCameras() {
         cams += TestNet.camera("127.0.0.21", "Front Door", "--ports", "8000")
         cams += TestNet.camera("127.0.0.22", "Garage")
-        scan()
+        rule.scan()
         rule.onNodeWithText("View scan results").performClick()
         rule.waitForIdle()
         rule.onNodeWithText("Found \u20662\u2069 devices", substring = true).assertExists()
@@ -56,8 +47,8 @@ class ScanTest {
         rule.onNodeWithText("Stop").performClick()
         rule.waitForIdle()
         rule.onNodeWithText("Scan network").assertIsEnabled()
-        assert(!has("Stop"))
-        scan()
+        assert(!rule.has("Stop"))
+        rule.scan()
         rule.onNodeWithText("No devices found").assertExists()
         rule.onNodeWithText("Diagnostics").assertExists()
         rule.onNodeWithText("Router \u2066127.0.0.1\u2069", substring = true).assertExists()
@@ -66,7 +57,7 @@ class ScanTest {
     /** Job 3: the self-test lists its checks and the loopback check passes. */
     @Test fun selfTest() {
         rule.onNodeWithText("Self test").performClick()
-        rule.waitUntil(20_000) { has("Self test results") }
+        rule.waitUntil(20_000) { rule.has("Self test results") }
         rule.onNodeWithText("السوكتات شغالة ✓").assertExists()
         rule.onNodeWithText("IP التليفون — \u2066127.0.0.10\u2069").assertExists()
         rule.onNodeWithText("الـ Gateway — \u2066127.0.0.1\u2069").assertExists()

@@ -3,6 +3,10 @@ package app.camerascanner
 import android.content.Context
 import android.net.DhcpInfo
 import android.net.wifi.WifiManager
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.InetSocketAddress
@@ -51,4 +55,14 @@ object TestNet {
         }
         error("stand-in camera on $ip did not start")
     }
+}
+
+/** True when some node's text contains [text]. */
+fun ComposeTestRule.has(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+/** Presses "Scan network", sees the progress over the /24 and waits until the scan has ended. */
+fun ComposeTestRule.scan() {
+    onNodeWithText("Scan network").performClick()
+    waitUntil(10_000) { has("of \u2066254\u2069") }
+    waitUntil(60_000) { has("View scan results") || has("No devices found") }
 }
