@@ -62,7 +62,8 @@ class PlannerTest {
         rule.onNodeWithText("Shop", substring = true).performClick()
         rule.onNodeWithText("المخطط والكاميرات والتغطية").assertExists()
         rule.onNodeWithContentDescription("Back").performClick()
-        rule.onAllNodesWithText("Delete")[1].performClick()
+        rule.onAllNodesWithText("Delete")[1].performClick() // first action on the freshly loaded list
+        rule.onNodeWithText("New project").assertDoesNotExist()
         TestNet.coldStore()
         rule.activityRule.scenario.recreate()
         rule.onNodeWithText("Area: 30م × 12م", substring = true).assertExists()

@@ -64,9 +64,9 @@ fun ProjectsScreen(
     val s = AppStrings.of(language)
     val en = language == "en"
     val context = LocalContext.current
-    // Loaded from storage once per composition; later changes appear here only because the add and
-    // delete callbacks reassign this state, which triggers recomposition.
-    var projects by remember { mutableStateOf(PlanStore.load(context)) }
+    // Loaded from storage once per composition, as a copy of PlanStore's live list, so that the add
+    // and delete callbacks' reassignment from PlanStore.all() differs from it and recomposes.
+    var projects by remember { mutableStateOf(PlanStore.load(context).toList()) }
     var showAdd by remember { mutableStateOf(false) }
     // Whether the help card is expanded; tapping anywhere on the card toggles it.
     var showTips by remember { mutableStateOf(false) }

@@ -27,10 +27,12 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -88,7 +90,10 @@ fun AppHeader(
             Text(title, color = Color.White, fontSize = 19.sp, fontWeight = FontWeight.ExtraBold)
             subtitle?.let { Text(it, color = Color.White.copy(alpha = 0.85f), fontSize = 12.sp) }
         }
-        actions()
+        // The header is blue in both themes, so its actions (text buttons take the primary colour) show in white.
+        MaterialTheme(colorScheme = MaterialTheme.colorScheme.copy(primary = Color.White)) {
+            CompositionLocalProvider(LocalContentColor provides Color.White) { actions() }
+        }
     }
 }
 
