@@ -39,7 +39,10 @@ object PlanStore {
                 runCatching { list.add(projectFromJson(arr.getJSONObject(i))) }
             }
             projects = list
-        } catch (_: Throwable) {}
+        } catch (_: Throwable) {
+            // An unreadable file is set aside, so the next save does not write over its projects.
+            file.renameTo(File(context.filesDir, "$FILE_NAME.bad"))
+        }
         return projects
     }
 

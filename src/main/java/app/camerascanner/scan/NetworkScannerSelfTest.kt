@@ -1,7 +1,7 @@
 /*
  * Runs a fixed sequence of network diagnostics and collects each one as a labeled SelfTestResult
  * in a single list, in the order the checks run. A loopback listen-and-connect check and a name
- * lookup of a fixed literal always run, and neither lets an exception escape. The phone checks
+ * lookup of localhost always run, and neither lets an exception escape. The phone checks
  * (port probes, IP conversion round trip, computed host range) run only when ownIp is non-null,
  * and the gateway probes run only when gatewayIp is non-null, so the list holds two to five
  * entries. Every probe uses an 800 ms timeout, and only the loopback probe is made without the
@@ -54,14 +54,15 @@ internal suspend fun runNetworkSelfTest(
 
     // 2) التحقق تحليل الأسماء الأساسي يشتغل عندنا (netd أو DNS).
     val dnsNote = try {
-        val r = InetAddress.getByName("192.168.1.1")
+        // A name, not a literal address, so the lookup goes through the resolver.
+        val r = InetAddress.getByName("localhost")
         "getByName نجح: ${r.hostAddress}"
     } catch (e: Exception) {
         "getByName فشل: ${NetworkScanner.describeError(e)}"
     }
     out += NetworkScanner.SelfTestResult(
         label = "تحليل الاسم (netd/DNS)",
-        host = "192.168.1.1",
+        host = "localhost",
         probes = emptyList(),
         note = dnsNote,
     )

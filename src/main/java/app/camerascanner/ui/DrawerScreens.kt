@@ -32,12 +32,16 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import androidx.navigation.NavController
 
 /**
@@ -56,7 +60,7 @@ fun SettingsScreen(
     Column(modifier = Modifier.fillMaxSize()) {
         AppHeader(
             title = s.settings,
-            subtitle = "المظهر واللغة وإذن الموقع",
+            subtitle = if (lang == "en") "Appearance, language and location permission" else "المظهر واللغة وإذن الموقع",
             onBack = { navController.popBackStack() },
             backIcon = "‹"
         )
@@ -68,10 +72,11 @@ fun SettingsScreen(
             // The context is read during composition and captured by the settings button's lambda
             // below.
             val context = LocalContext.current
-            // Checked on each composition against the fine-location permission. The screen only
-            // reports the result and never requests the permission, sending the user to system
-            // settings instead.
-            val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+            // Checked against the fine-location permission whenever the lifecycle state changes,
+            // so a return from system settings checks again. The screen only reports the result
+            // and never requests the permission, sending the user to system settings instead.
+            val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
+            val granted = remember(lifecycleState) { ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED }
             // The colour follows the same flag: AppOkFg when granted, AppMuted otherwise.
             Text(
                 text = if (granted)
@@ -241,9 +246,11 @@ fun ContactScreen(lang: String, navController: NavController) {
                     Spacer(modifier = Modifier.height(8.dp))
                     Row {
                         // ACTION_DIAL only opens the dialer with the number filled in. It needs no
-                        // call permission, because the user still presses call there.
+                        // call permission, because the user still presses call there. As in
+                        // openAppSettings, runCatching makes a tap on a device with no dialer do
+                        // nothing instead of crashing.
                         Button(onClick = {
-                            context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:00201000000000")))
+                            runCatching { context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:00201000000000"))) }
                         }, modifier = Modifier.padding(end = 8.dp)) {
                             Text(if (isEn) "Call" else "اتصال")
                         }
@@ -251,9 +258,11 @@ fun ContactScreen(lang: String, navController: NavController) {
                         // The chat link uses the number without the leading international zeros
                         // that the tel: URI keeps.
                         OutlinedButton(onClick = {
-                            context.startActivity(
-                                Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/201000000000"))
-                            )
+                            runCatching {
+                                context.startActivity(
+                                    Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/201000000000"))
+                                )
+                            }
                         }) { Text(if (isEn) "Message" else "رسالة") }
                     }
                 }
@@ -265,10 +274,9 @@ fun ContactScreen(lang: String, navController: NavController) {
                     // must match.
                     Text("@sample_dev")
                     Spacer(modifier = Modifier.height(8.dp))
-                    // Same ACTION_VIEW pattern as the chat link. Unlike openAppSettings, these
-                    // startActivity calls are not wrapped in runCatching.
+                    // Same ACTION_VIEW pattern as the chat link, wrapped in runCatching like it.
                     Button(onClick = {
-                        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/sample_dev")))
+                        runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://t.me/sample_dev"))) }
                     }) { Text(if (isEn) "Open Telegram" else "تليجرام") }
                 }
             }

@@ -115,8 +115,10 @@ fun PingScreen(lang: String, navController: NavController) {
                                         seq.forEach { line ->
                                             withContext(Dispatchers.Main) { lines.add(line) }
                                             // Any line with one of these markers counts as a
-                                            // reply, which sets the summary to the reply text.
-                                            if (line.contains("bytes from") || line.contains("time=") || line.contains("icmp_seq")) reached = true
+                                            // reply, which sets the summary to the reply text. An
+                                            // unreachable line carries icmp_seq too, so that is no
+                                            // marker.
+                                            if (line.contains("bytes from") || line.contains("time=")) reached = true
                                             // Each match overwrites the value, so it ends as the
                                             // last time seen: lines with time=12.3 and then time=9
                                             // leave "9".
@@ -131,7 +133,7 @@ fun PingScreen(lang: String, navController: NavController) {
                             } catch (e: Exception) {
                                 // An exec or read failure, such as a missing ping binary, becomes
                                 // one console line instead of a crash.
-                                withContext(Dispatchers.Main) { lines.add("بينج غير مدعوم: ${e.message ?: "استخدم المسح بدلاً منه"}") }
+                                withContext(Dispatchers.Main) { lines.add(if (isAr) "بينج غير مدعوم: ${e.message ?: "استخدم المسح بدلاً منه"}" else "Ping not supported: ${e.message ?: "use the scan instead"}") }
                             } finally {
                                 // Runs however the block ends, including cancellation or a
                                 // destroyed process, so running never stays stuck at true.

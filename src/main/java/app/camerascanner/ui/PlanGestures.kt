@@ -57,8 +57,9 @@ suspend fun AwaitPointerEventScope.handlePlanGestures(vm: PlanViewModel) {
                 }
                 // Second finger: enter pinch mode
                 if (downPos2.size == 2) {
-                    // A second finger cancels any camera drag so the move events go to pinch
-                    // handling instead.
+                    // A second finger ends any camera drag so the move events go to pinch
+                    // handling instead; the moves made so far are persisted as on release.
+                    if (dragCamId != null) vm.persist()
                     dragCamId = null; dragPointer = null
                     lastPinchCentroid = centroidOf(downPos2.values)
                     lastPinchDist = distOf(downPos2.values)

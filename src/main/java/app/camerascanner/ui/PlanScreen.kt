@@ -168,7 +168,7 @@ fun PlanScreen(projectId: String, navController: NavController, scanViewModel: S
                             // starting with the first finger.
                             val touched = mutableMapOf<PointerId, Offset>(down.id to down.position)
                             val origin = down.position
-                            // With one finger distOf gives 0, which the zoom step below treats as
+                            // With one finger distOf gives 0, which the pinch step below treats as
                             // no previous distance.
                             var stepLast = distOf(touched.values)
                             var stepLastCenter = centroidOf(touched.values)
@@ -192,11 +192,13 @@ fun PlanScreen(projectId: String, navController: NavController, scanViewModel: S
                                         // إصبعان/أكثر: قرص للتكبير وسحب مركزي
                                         val curDist = distOf(touched.values)
                                         val curCenter = centroidOf(touched.values)
-                                        vm.pan(curCenter.x - stepLastCenter.x, curCenter.y - stepLastCenter.y)
                                         // When the second finger has just landed, stepLast is 0,
-                                        // so this event only records the distance and avoids
-                                        // dividing by zero.
-                                        if (stepLast > 0f) vm.zoom(curCenter, curDist / stepLast)
+                                        // so this event only records the distance and centre,
+                                        // and avoids dividing by zero.
+                                        if (stepLast > 0f) {
+                                            vm.pan(curCenter.x - stepLastCenter.x, curCenter.y - stepLastCenter.y)
+                                            vm.zoom(curCenter, curDist / stepLast)
+                                        }
                                         stepLast = curDist
                                         stepLastCenter = curCenter
                                         movedApart = true
@@ -206,7 +208,10 @@ fun PlanScreen(projectId: String, navController: NavController, scanViewModel: S
                                     // it went down; e.g. 10 px away it can still be a tap, 13 px
                                     // away it pans by each event's delta.
                                     pressed.size == 1 -> {
-                                        val c = event.changes.first()
+                                        // A finger landing again after a pinch starts a new
+                                        // baseline.
+                                        stepLast = 0f
+                                        val c = pressed.first()
                                         // movedApart never resets, so after a pinch the remaining
                                         // finger keeps panning instead of tapping.
                                         if ((c.position - origin).getDistance() > 12f) movedApart = true

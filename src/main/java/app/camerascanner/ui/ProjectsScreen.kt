@@ -74,7 +74,7 @@ fun ProjectsScreen(
     Column(modifier = Modifier.fillMaxSize()) {
         AppHeader(
             title = s.projects,
-            subtitle = "مشاريعك ومخططاتها وتغطية الكاميرات",
+            subtitle = if (en) "Your projects, their plans and camera coverage" else "مشاريعك ومخططاتها وتغطية الكاميرات",
             onBack = onBack,
             actions = {
                 TextButton(onClick = { showAdd = true }) {

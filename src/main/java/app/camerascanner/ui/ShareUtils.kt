@@ -190,8 +190,8 @@ fun exportPlanPdf(
         doc.finishPage(page)
         val dir = java.io.File(context.cacheDir, "shared").apply { mkdirs() }
         val file = java.io.File(dir, "plan_${project.id}.pdf")
-        java.io.FileOutputStream(file).use { doc.writeTo(it) }
-        doc.close()
+        // finally closes the document also when the file cannot be opened or written.
+        try { java.io.FileOutputStream(file).use { doc.writeTo(it) } } finally { doc.close() }
         file
     }.getOrNull()
 }
