@@ -94,6 +94,16 @@ class ToolsTest {
         rule.onNodeWithText("Stop").performClick()
         wait("Start ping")
         rule.onNodeWithText("Reply · ", substring = true).assertExists()
+        // An address on a link with no such host: ping prints unreachable lines, which are no reply.
+        val ip = { args: String -> ProcessBuilder(listOf("ip") + args.split(" ")).start().waitFor() }
+        ip("link add cs0 type veth peer name cs1"); ip("link set cs1 up"); ip("link set cs0 up"); ip("addr add 10.77.0.1/24 dev cs0")
+        try {
+            rule.onNodeWithText("4 tries").performClick()
+            rule.onNodeWithText("Device address").performTextReplacement("10.77.0.9")
+            rule.onNodeWithText("Start ping").performClick()
+            wait("No reply", 30_000)
+            assert(count("Unreachable", true) > 0)
+        } finally { ip("link del cs0") }
     }
 
     /** Job 9: after a scan the map marks the camera's address used, others free, and opens its details. */
