@@ -88,6 +88,8 @@ class PlannerTest {
         rule.onNodeWithText("Site").performClick()
         for ((x, y) in listOf(3f to 3f, 10f to 7f, 17f to 11f)) {
             rule.onNodeWithText("إضافة كاميرا +").performClick()
+            // A second finger landing and lifting moves nothing and adds no camera.
+            if (x == 3f) rule.onRoot().performTouchInput { down(0, at(x, y, 152f)); down(1, at(x, y, 152f) + Offset(100f, 0f)); up(1); up(0) }
             tap(at(x, y, 152f))
             deselect()
         }
