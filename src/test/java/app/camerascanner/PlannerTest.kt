@@ -53,6 +53,9 @@ class PlannerTest {
 
     /** Job 10 (narrower screen: a text field in a dialog loops measuring under Robolectric at 411dp). */
     @Test @Config(qualifiers = "w320dp-h891dp") fun projectsCreateOpenDeleteAndSurviveRestart() {
+        val cut = """[{"id": "p1", "name": "Old""""
+        File(TestNet.ctx.filesDir, "projects.json").writeText(cut)
+        TestNet.coldStore()
         projects()
         create("Shop", "30", "12.5")
         create(" ", "x", "-3")
@@ -69,6 +72,8 @@ class PlannerTest {
         rule.onNodeWithText("Area: 30م × 12م", substring = true).assertExists()
         rule.onNodeWithText("New project", substring = true).assertDoesNotExist()
         assertEquals(listOf("Shop" to 12.5f), PlanStore.all().map { it.name to it.planHeightM })
+        // The unreadable file from before is kept, not written over.
+        assertTrue(TestNet.ctx.filesDir.listFiles()!!.any { it.isFile && it.readText() == cut })
     }
 
     private fun at(x: Float, y: Float, top: Float = 116f) = Offset(x * 20.55f, top + 213.375f + y * 20.55f)
