@@ -104,6 +104,9 @@ class AppTest {
         shown("Camera Scanner"); rule.onNodeWithText("1. Network scanner").assertExists()
         header("Back"); tap("Contact us")
         shown("Developer: Samer Haddad"); shown("00201000000000"); shown("@sample_dev")
+        // With no dialer to take ACTION_DIAL, tapping Call does nothing and the screen stays.
+        shadowOf(app).checkActivities(true)
+        tap("Call"); shown("00201000000000")
         tap("←"); shown("Location permission")
     }
 
