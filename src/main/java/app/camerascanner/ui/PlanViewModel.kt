@@ -26,6 +26,7 @@ import app.camerascanner.model.Project
 import app.camerascanner.planner.CoverageResult
 import app.camerascanner.planner.PlanStore
 import app.camerascanner.planner.computeCoverage
+import java.io.File
 
 /** ViewModel for one floor plan: camera CRUD, pan/zoom, calibration, and coverage computation. */
 class PlanViewModel(application: Application, private val projectId: String) :
@@ -248,3 +249,6 @@ class PlanViewModel(application: Application, private val projectId: String) :
         )
     }
 }
+
+/** File handle for the project's plan image, or null if absent. */
+fun Project.planImageFile(): File? = planImagePath?.let { File(it) }?.takeIf { it.exists() }
