@@ -77,7 +77,7 @@ fun SettingsScreen(
             // and never requests the permission, sending the user to system settings instead.
             val lifecycleState by LocalLifecycleOwner.current.lifecycle.currentStateAsState()
             val granted = remember(lifecycleState) { ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED }
-            // The colour follows the same flag: AppOkFg when granted, AppMuted otherwise.
+            // The colour follows the same flag: appOkFg when granted, appMuted otherwise.
             Text(
                 text = if (granted)
                     if (lang == "en") "Granted — the network name (SSID) will show"
@@ -85,7 +85,7 @@ fun SettingsScreen(
                 else
                     if (lang == "en") "Not granted — the network name shows as unknown"
                     else "مش مفعّل — اسم الشبكة هيطلع غير معروف",
-                color = if (granted) AppOkFg else AppMuted
+                color = if (granted) appOkFg else appMuted
             )
             Spacer(modifier = Modifier.height(8.dp))
             OutlinedButton(onClick = { openAppSettings(context) }) {

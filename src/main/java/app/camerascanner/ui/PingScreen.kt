@@ -55,7 +55,7 @@ fun PingScreen(lang: String, navController: NavController) {
     var ip by remember { mutableStateOf("") }
     var continuous by remember { mutableStateOf(false) }
     var running by remember { mutableStateOf(false) }
-    var lines = remember { mutableStateListOf<String>() }
+    val lines = remember { mutableStateListOf<String>() }
     var result by remember { mutableStateOf("") }
     // Holds the running Process so the Stop button can destroy it; it is null whenever no ping
     // runs.
@@ -70,7 +70,7 @@ fun PingScreen(lang: String, navController: NavController) {
         }
     }
 
-    Column(Modifier.fillMaxSize().background(AppBg), horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
+    Column(Modifier.fillMaxSize().background(appBg), horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.Top) {
         AppHeader(
             title = if (isAr) "بينج" else "Ping",
             subtitle = if (isAr) "اتأكد إن الجهاز بيرد على الشبكة" else "Check that a device answers on the network",
@@ -103,7 +103,7 @@ fun PingScreen(lang: String, navController: NavController) {
                             // withContext returns, so the coroutine's sequential flow orders the
                             // accesses.
                             var reached = false
-                            var avgMs = ""
+                            var lastTimeMs = ""
                             try {
                                 withContext(Dispatchers.IO) {
                                     // "-c 4" sends four probes and exits; "-i 1" sends one per
@@ -123,7 +123,7 @@ fun PingScreen(lang: String, navController: NavController) {
                                             // last time seen: lines with time=12.3 and then time=9
                                             // leave "9".
                                             val m = Regex("""time=(\d+\.?\d*)""").find(line)
-                                            if (m != null) avgMs = m.groupValues[1]
+                                            if (m != null) lastTimeMs = m.groupValues[1]
                                         }
                                     }
                                     // Called after stdout reaches end; the exit code is not
@@ -138,7 +138,7 @@ fun PingScreen(lang: String, navController: NavController) {
                                 // Runs however the block ends, including cancellation or a
                                 // destroyed process, so running never stays stuck at true.
                                 proc = null; running = false
-                                result = if (reached) { if (isAr) "الرد وصل · $avgMs ms" else "Reply · $avgMs ms" } else { if (isAr) "لا يوجد رد" else "No reply" }
+                                result = if (reached) { if (isAr) "الرد وصل · $lastTimeMs ms" else "Reply · $lastTimeMs ms" } else { if (isAr) "لا يوجد رد" else "No reply" }
                             }
                         }
                     })
@@ -146,7 +146,7 @@ fun PingScreen(lang: String, navController: NavController) {
                 if (result.isNotEmpty()) {
                     Spacer(Modifier.height(10.dp))
                     // Green only when the summary contains "ms", which only the reply text does.
-                    Text(result, modifier = Modifier.fillMaxWidth(), color = if (result.contains("ms")) Color(0xFF16A34A) else AppMuted, fontSize = 14.sp)
+                    Text(result, modifier = Modifier.fillMaxWidth(), color = if (result.contains("ms")) Color(0xFF16A34A) else appMuted, fontSize = 14.sp)
                 }
             }
         }
@@ -154,7 +154,7 @@ fun PingScreen(lang: String, navController: NavController) {
             Text(
                 text = if (running) { if (isAr) "جاري البينج…" else "Pinging…" } else { if (isAr) "النتيجة هتظهر هنا سطر سطر." else "Results will appear here line by line." },
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 0.dp),
-                color = AppMuted,
+                color = appMuted,
                 fontSize = 13.sp,
             )
         } else {

@@ -47,19 +47,13 @@ import app.camerascanner.model.Device
 import app.camerascanner.scan.WifiNetworkInfo
 
 val appBg = Color(0xFFF4F7FE)
-@get:JvmName("getAppBgAlias")
-val AppBg = appBg
 val appInk = Color(0xFF1A1C1E)
 val appMuted = Color(0xFF64748B)
-@get:JvmName("getAppMutedAlias")
-val AppMuted = appMuted
 val appBlue = Color(0xFF2563EB)
 val appBlueDark = Color(0xFF1D4ED8)
 val appTint = Color(0xFFE8F0FE)
 val appOkBg = Color(0xFFDCFCE7)
 val appOkFg = Color(0xFF15803D)
-@get:JvmName("getAppOkFgAlias")
-val AppOkFg = appOkFg
 
 /** Keeps numbers, IPs and ports left-to-right inside Arabic text (LRI ... PDI). */
 fun ltr(s: String): String = "\u2066$s\u2069"
@@ -232,7 +226,7 @@ fun OpenAddressLabel(isArabic: Boolean) = Text(if (isArabic) "افتح" else "Op
 fun RetryLabel(isArabic: Boolean) = Text(if (isArabic) "جرّب تاني" else "Retry")
 
 @Composable
-fun EditNetworkLabel(isArabic: Boolean) = Text(if (isArabic) "افتح في المتصفح" else "Open in browser")
+fun OpenInSystemBrowserLabel(isArabic: Boolean) = Text(if (isArabic) "افتح في المتصفح" else "Open in browser")
 
 /** The tag chips of DeviceDetailLabelsSection: picking a preset replaces the custom name. */
 fun labelChipsContent(

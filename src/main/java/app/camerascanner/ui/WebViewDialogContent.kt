@@ -244,7 +244,7 @@ internal class WebViewDialogContent(
                                     }
                                 },
                                 modifier = Modifier.weight(1f)
-                            ) { EditNetworkLabel(isArabic) }
+                            ) { OpenInSystemBrowserLabel(isArabic) }
                         }
                     }
                 }
