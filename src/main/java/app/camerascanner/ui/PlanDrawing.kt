@@ -114,10 +114,9 @@ fun DrawScope.drawPlan(state: PlanDrawState) {
     drawRect(Color(0xFF424242), Offset(ox, oy), Size(planWPx, planHPx), style = Stroke(4f))
 
     // 5) Camera markers + labels (labels via native canvas)
-    val density = this.density
     // One bold paint built per frame serves both the camera names and the reference-line length
     // label.
-    val labelSize = with(density) { 13.sp.toPx() }
+    val labelSize = 13.sp.toPx()
     val textPaint = android.graphics.Paint().apply {
         color = android.graphics.Color.BLACK; textSize = labelSize
         typeface = android.graphics.Typeface.DEFAULT_BOLD; isAntiAlias = true

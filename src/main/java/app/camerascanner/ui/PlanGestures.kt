@@ -17,7 +17,7 @@ import androidx.compose.ui.input.pointer.positionChanged
 /** Custom gesture loop: 1 finger = pan / tap-select / drag-camera; 2 fingers = pinch zoom + pan. */
 suspend fun AwaitPointerEventScope.handlePlanGestures(vm: PlanViewModel) {
     // Current position of every pressed pointer
-    val downPos2 = mutableMapOf<PointerId, Offset>()
+    val pointerPos = mutableMapOf<PointerId, Offset>()
     // Where and when each pointer went down, for tap detection
     val downPos = mutableMapOf<PointerId, Offset>()
     // Down time per pointer; a missing entry at lift time falls back to 0, which makes the tap's
@@ -27,9 +27,9 @@ suspend fun AwaitPointerEventScope.handlePlanGestures(vm: PlanViewModel) {
     // pinch starts or that pointer lifts.
     var dragCamId: String? = null
     var dragPointer: PointerId? = null
-    // Set by any camera drag, pan or pinch, not only pinch, and cleared on every new down; it
-    // stops a finished gesture from also firing a tap.
-    var movedOnPinch = false
+    // Set by any camera drag, pan or pinch, and cleared on every new down; it stops a finished
+    // gesture from also firing a tap.
+    var gestureMoved = false
     // Pinch baseline: distance and centroid at the previous pinch step, reset when fewer than two
     // pointers remain.
     var lastPinchDist = 0f
@@ -42,11 +42,11 @@ suspend fun AwaitPointerEventScope.handlePlanGestures(vm: PlanViewModel) {
         // ── Track down/up across pointers ──
         for (c in pressed) {
             if (c.changedToDown()) {
-                downPos2[c.id] = c.position
+                pointerPos[c.id] = c.position
                 downPos[c.id] = c.position
                 downTime[c.id] = c.uptimeMillis
                 // Single-finger down: hit camera to drag
-                if (downPos2.size == 1 && !vm.calibrating && !vm.addMode) {
+                if (pointerPos.size == 1 && !vm.calibrating && !vm.addMode) {
                     // Hit testing only happens for the first finger and outside calibration and
                     // add modes, so those modes never start a camera drag.
                     val hit = nearestCamera(c.position, vm)
@@ -56,25 +56,25 @@ suspend fun AwaitPointerEventScope.handlePlanGestures(vm: PlanViewModel) {
                     }
                 }
                 // Second finger: enter pinch mode
-                if (downPos2.size == 2) {
+                if (pointerPos.size == 2) {
                     // A second finger ends any camera drag so the move events go to pinch
                     // handling instead; the moves made so far are persisted as on release.
                     if (dragCamId != null) vm.persist()
                     dragCamId = null; dragPointer = null
-                    lastPinchCentroid = centroidOf(downPos2.values)
-                    lastPinchDist = distOf(downPos2.values)
+                    lastPinchCentroid = centroidOf(pointerPos.values)
+                    lastPinchDist = distOf(pointerPos.values)
                 }
-                movedOnPinch = false
+                gestureMoved = false
             } else if (c.changedToUp()) {
-                val liftedAt = downPos.remove(c.id)
-                val liftedTime = downTime.remove(c.id) ?: 0L
+                val downAt = downPos.remove(c.id)
+                val downAtTime = downTime.remove(c.id) ?: 0L
                 // A tap needs the finger to lift under 14 px from where it went down and within
                 // 600 ms.
-                val isTap = liftedAt != null &&
-                    (c.position - liftedAt).getDistance() < 14f &&
-                    (c.uptimeMillis - liftedTime) < 600L
+                val isTap = downAt != null &&
+                    (c.position - downAt).getDistance() < 14f &&
+                    (c.uptimeMillis - downAtTime) < 600L
                 val thisPointer = c.id == dragPointer
-                downPos2.remove(c.id)
+                pointerPos.remove(c.id)
                 // Drag-camera release
                 if (thisPointer) {
                     dragCamId = null; dragPointer = null
@@ -83,30 +83,29 @@ suspend fun AwaitPointerEventScope.handlePlanGestures(vm: PlanViewModel) {
                     vm.persist()
                 }
                 // Tap without any movement while pressed
-                if (isTap && downPos2.isEmpty() && !movedOnPinch) {
+                if (isTap && pointerPos.isEmpty() && !gestureMoved) {
                     // Only the last lifted finger can tap, and only if nothing moved during the
                     // gesture.
                     handleTap(c.position, vm)
                 }
-                if (downPos2.size < 2) {
+                if (pointerPos.size < 2) {
                     lastPinchCentroid = null; lastPinchDist = 0f
                 }
             } else if (c.positionChanged()) {
                 // The previous position gives the per-event delta; if it is missing the delta
                 // becomes zero.
-                val prev = downPos2[c.id]
-                downPos2[c.id] = c.position
-                val pointer = c.id
+                val prev = pointerPos[c.id]
+                pointerPos[c.id] = c.position
 
                 // Single-finger drag-camera
-                if (dragCamId != null && pointer == dragPointer) {
+                if (dragCamId != null && c.id == dragPointer) {
                     // Screen delta divided by scale gives a plan-meter delta, e.g. 50 px at scale
                     // 25 moves the camera 2 m.
                     val dx = (c.position.x - (prev ?: c.position).x) / vm.scale
                     val dy = (c.position.y - (prev ?: c.position).y) / vm.scale
                     if (dx != 0f || dy != 0f) {
-                        vm.moveCamera(dragCamId!!, dx, dy)
-                        movedOnPinch = true
+                        vm.moveCamera(dragCamId, dx, dy)
+                        gestureMoved = true
                     }
                     c.consume()
                     // The dragging pointer's event is consumed and skips pan and pinch handling.
@@ -114,18 +113,18 @@ suspend fun AwaitPointerEventScope.handlePlanGestures(vm: PlanViewModel) {
                 }
 
                 // One finger pans; two or more pinch-zoom and pan
-                if (downPos2.size == 1) {
+                if (pointerPos.size == 1) {
                     val delta = c.position - (prev ?: c.position)
                     // Moves of 0.5 px or less are ignored, yet the new position is already stored,
                     // so small moves do not build up into a pan.
                     if (delta.getDistance() > 0.5f) {
                         vm.pan(delta.x, delta.y)
-                        movedOnPinch = true
+                        gestureMoved = true
                     }
                     c.consume()
-                } else if (downPos2.size >= 2) {
-                    val centroid = centroidOf(downPos2.values)
-                    val dist = distOf(downPos2.values)
+                } else if (pointerPos.size >= 2) {
+                    val centroid = centroidOf(pointerPos.values)
+                    val dist = distOf(pointerPos.values)
                     // The first move after entering pinch only records a baseline because
                     // lastPinchDist is still 0.
                     if (lastPinchDist > 0f && dist > 0f) {
@@ -141,7 +140,7 @@ suspend fun AwaitPointerEventScope.handlePlanGestures(vm: PlanViewModel) {
                     lastPinchCentroid = centroid
                     c.consume()
                     lastPinchDist = dist
-                    movedOnPinch = true
+                    gestureMoved = true
                 }
             }
         }

@@ -137,7 +137,7 @@ fun PlanScreen(projectId: String, navController: NavController, scanViewModel: S
         if (vm.calibrating) {
             // The error stays visible after a failed confirmation and is cleared by a successful
             // one.
-            CalibrationBar(vm, onResult = { ok -> calibrateError = !ok; if (ok) calibrateError = false }, showError = calibrateError)
+            CalibrationBar(vm, onResult = { ok -> calibrateError = !ok }, showError = calibrateError)
         }
 
         // مساحة المخطط: السحب والقرص للتحريك والتكبير، والنقرة للتحديد أو الإضافة أو المعايرة.
@@ -170,11 +170,11 @@ fun PlanScreen(projectId: String, navController: NavController, scanViewModel: S
                             val origin = down.position
                             // With one finger distOf gives 0, which the pinch step below treats as
                             // no previous distance.
-                            var stepLast = distOf(touched.values)
-                            var stepLastCenter = centroidOf(touched.values)
+                            var lastPinchDist = distOf(touched.values)
+                            var lastPinchCenter = centroidOf(touched.values)
                             // Becomes true once the touch moves past the slop or uses two fingers,
                             // and then the touch is not treated as a tap.
-                            var movedApart = false
+                            var moved = false
                             while (true) {
                                 val event = awaitPointerEvent()
                                 val pressed = event.changes.filter { it.pressed }
@@ -192,16 +192,16 @@ fun PlanScreen(projectId: String, navController: NavController, scanViewModel: S
                                         // إصبعان/أكثر: قرص للتكبير وسحب مركزي
                                         val curDist = distOf(touched.values)
                                         val curCenter = centroidOf(touched.values)
-                                        // When the second finger has just landed, stepLast is 0,
-                                        // so this event only records the distance and centre,
-                                        // and avoids dividing by zero.
-                                        if (stepLast > 0f) {
-                                            vm.pan(curCenter.x - stepLastCenter.x, curCenter.y - stepLastCenter.y)
-                                            vm.zoom(curCenter, curDist / stepLast)
+                                        // When the second finger has just landed,
+                                        // lastPinchDist is 0, so this event only records the
+                                        // distance and centre, and avoids dividing by zero.
+                                        if (lastPinchDist > 0f) {
+                                            vm.pan(curCenter.x - lastPinchCenter.x, curCenter.y - lastPinchCenter.y)
+                                            vm.zoom(curCenter, curDist / lastPinchDist)
                                         }
-                                        stepLast = curDist
-                                        stepLastCenter = curCenter
-                                        movedApart = true
+                                        lastPinchDist = curDist
+                                        lastPinchCenter = curCenter
+                                        moved = true
                                         pressed.forEach { it.consume() }
                                     }
                                     // One finger pans only after moving more than 12 px from where
@@ -210,12 +210,12 @@ fun PlanScreen(projectId: String, navController: NavController, scanViewModel: S
                                     pressed.size == 1 -> {
                                         // A finger landing again after a pinch starts a new
                                         // baseline.
-                                        stepLast = 0f
+                                        lastPinchDist = 0f
                                         val c = pressed.first()
-                                        // movedApart never resets, so after a pinch the remaining
+                                        // moved never resets, so after a pinch the remaining
                                         // finger keeps panning instead of tapping.
-                                        if ((c.position - origin).getDistance() > 12f) movedApart = true
-                                        if (movedApart) {
+                                        if ((c.position - origin).getDistance() > 12f) moved = true
+                                        if (moved) {
                                             vm.pan(c.position.x - c.previousPosition.x, c.position.y - c.previousPosition.y)
                                         }
                                         pressed.forEach { it.consume() }
@@ -226,7 +226,7 @@ fun PlanScreen(projectId: String, navController: NavController, scanViewModel: S
                                 if (event.changes.none { it.pressed }) break
                             }
                             // إصبع واحد لمس وما تحركش → نقرة واحدة (تحديد/إضافة/معايرة…)
-                            if (!movedApart) {
+                            if (!moved) {
                                 // The tap uses the first finger's down position, not where it was
                                 // lifted.
                                 handleTap(origin, vm)
