@@ -40,7 +40,7 @@ object NetworkScanner {
 
     /** Ports probed on every host: web, RTSP, camera/NVR signatures, PC and printer services. */
     private val SCAN_PORTS = listOf(80, 443, 554, 8000, 8080, 8443, 8899, 9010, 34567, 37777, 139, 445, 3389, 631, 9100)
-    private const val PROBE_TIMEOUT_MS = 400
+    const val PROBE_TIMEOUT_MS = 400
     private const val MDNS_DURATION_MS = 4000L
     private val MDNS_TYPES = listOf("_rtsp._tcp", "_onvif._tcp", "_axis-video._tcp", "_http._tcp")
 
@@ -305,6 +305,6 @@ internal suspend fun probe(
                 .onFailure { e -> bindErrorSample.compareAndSet(null, NetworkScanner.describeError(e)) }
                 .isSuccess
         }
-        NetworkScanner.probeTcp(ip, port, 400, net)
+        NetworkScanner.probeTcp(ip, port, NetworkScanner.PROBE_TIMEOUT_MS, net)
     }
 }

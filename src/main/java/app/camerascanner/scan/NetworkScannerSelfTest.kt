@@ -30,7 +30,7 @@ internal suspend fun runNetworkSelfTest(
         val server = ServerSocket(0, 1, listenAddr)
         val port = server.localPort
         // الـ ServerSocket بيتقفل حتى لو الفحص رمى استثناء.
-        val loop = try {
+        val loopbackProbe = try {
             NetworkScanner.probeTcp("127.0.0.1", port, 800, null)
         } finally {
             runCatching { server.close() }
@@ -38,8 +38,8 @@ internal suspend fun runNetworkSelfTest(
         NetworkScanner.SelfTestResult(
             label = "اختبار محلي (عنوان بالبايت، من غير DNS)",
             host = "127.0.0.1",
-            probes = listOf(loop),
-            note = if (loop.open) "السوكتات شغالة ✓" else "السوكتات نفسها فاشلة",
+            probes = listOf(loopbackProbe),
+            note = if (loopbackProbe.open) "السوكتات شغالة ✓" else "السوكتات نفسها فاشلة",
         )
     } catch (e: Exception) {
         // This branch runs if binding or probing throws; it records a closed result on port 0 with

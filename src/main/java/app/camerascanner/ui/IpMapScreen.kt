@@ -87,19 +87,17 @@ internal fun IpMapScreen(
 
     // Every host address of the current subnet; empty without a network address.
     val derivedHosts = remember(ownHost, wifi?.prefixLength) {
-        val ip = wifi?.ip
         // Both the address and the connection info must be present; otherwise the grid is empty
         // and the retry card is shown instead.
-        if (ip == null || wifi == null) {
+        if (ownHost == null || wifi == null) {
             emptyList()
         } else {
-            NetworkScanner.hostRange(ip, wifi.prefixLength)
+            NetworkScanner.hostRange(ownHost, wifi.prefixLength)
         }
     }
 
-    val scanning = viewModel.scanning
     // Incomplete ARP entries carry the zero MAC; skip them.
-    val arp = remember(viewModel.devices, scanning) {
+    val arp = remember(viewModel.devices, viewModel.scanning) {
         // Keying on the device list and the scanning flag re-reads the ARP cache as results arrive
         // and again when a scan finishes. The map goes from IP to MAC.
         ArpTable.read().filterValues { it != ZERO_MAC }

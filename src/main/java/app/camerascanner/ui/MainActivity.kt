@@ -54,9 +54,8 @@ fun CameraScannerApp() {
     val settings = remember { AppSettings(context) }
     // Recomposition follows isDarkTheme.value, not settings.isDarkTheme, so every change must go
     // through this state.
-    var isDarkTheme = remember { mutableStateOf(settings.isDarkTheme) }
-    var lang = remember { mutableStateOf(settings.language) }
-    AppStrings.of(lang.value)
+    val isDarkTheme = remember { mutableStateOf(settings.isDarkTheme) }
+    val lang = remember { mutableStateOf(settings.language) }
     // Any language other than "en" flips the layout: "en" gives Ltr, and every other code gives
     // Rtl.
     val isRtl = lang.value != "en"

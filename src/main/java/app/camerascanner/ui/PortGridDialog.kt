@@ -54,7 +54,7 @@ fun PortGridDialog(ip: String, lang: String, onDismiss: () -> Unit) {
         val sem = Semaphore(32)
         coroutineScope {
             for (port in ports) launch(Dispatchers.IO) {
-                val open = sem.withPermit { NetworkScanner.probeTcp(ip, port, 400, null).open }
+                val open = sem.withPermit { NetworkScanner.probeTcp(ip, port, NetworkScanner.PROBE_TIMEOUT_MS, null).open }
                 withContext(Dispatchers.Main) { results[port] = open; done.intValue++ }
             }
         }
@@ -84,10 +84,10 @@ fun PortGridDialog(ip: String, lang: String, onDismiss: () -> Unit) {
                         }
                     }
                 }
-                val open = results.filterValues { it }.keys.sorted()
+                val openPorts = results.filterValues { it }.keys.sorted()
                 Text(
                     when {
-                        open.isNotEmpty() -> (if (isAr) "البورتات المفتوحة: " else "Open ports: ") + ltr(open.joinToString(", "))
+                        openPorts.isNotEmpty() -> (if (isAr) "البورتات المفتوحة: " else "Open ports: ") + ltr(openPorts.joinToString(", "))
                         count < ports.size -> if (isAr) "لسه بنفحص…" else "Still checking…"
                         else -> if (isAr) "مفيش بورتات مفتوحة من 1 لـ 255" else "No open ports in 1-255"
                     },

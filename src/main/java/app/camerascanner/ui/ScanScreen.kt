@@ -218,7 +218,7 @@ fun ScanScreen(
                 ) {
                 // A separate interaction source combined with indication = null lets the page take
                 // taps without drawing a ripple over the whole content.
-                val sheetInteraction = remember { MutableInteractionSource() }
+                val pageInteraction = remember { MutableInteractionSource() }
                 // The column scrolls so that the header, card and buttons stay reachable on short
                 // screens, and any tap on it collapses the sheet.
                 Column(
@@ -228,7 +228,7 @@ fun ScanScreen(
                         // Tapping the page outside the sheet collapses the
                         // sheet back to its peek height.
                         .clickable(
-                            interactionSource = sheetInteraction,
+                            interactionSource = pageInteraction,
                             indication = null,
                             onClick = { sheetPx = peekPx },
                         ),
@@ -302,7 +302,7 @@ fun ScanScreen(
 
             // Results sheet: full width, dragged vertically between the peek
             // height and 82% of the screen height.
-            val peekDp = with(density) { sheetPx.toDp() }
+            val sheetDp = with(density) { sheetPx.toDp() }
             // The sheet height comes from sheetPx. Dragging up gives a negative delta, so
             // subtracting it grows the sheet: from 300px, a 50px upward drag gives 300 − (−50) =
             // 350, then clamped to peekPx..maxPx.
@@ -310,7 +310,7 @@ fun ScanScreen(
                 modifier = Modifier
                     .align(Alignment.BottomCenter)
                     .fillMaxWidth()
-                    .height(peekDp)
+                    .height(sheetDp)
                     .draggable(
                         orientation = Orientation.Vertical,
                         state = rememberDraggableState { delta ->

@@ -32,7 +32,6 @@ import app.camerascanner.planner.blindAreaSqM
 
 import java.util.Locale
 
-import kotlin.text.isBlank
 
 /**
  * Renders the current plan headlessly into an Android Bitmap using Compose's
