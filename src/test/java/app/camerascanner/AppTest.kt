@@ -31,7 +31,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
 
-/** Jobs 1, 13, 14 and 15: language and direction, Settings, About/Contact, the drawer and the tools dialog. */
+/** Language and direction, Settings, About/Contact, the drawer and the tools dialog. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -63,7 +63,7 @@ class AppTest {
         return b.getPixel(b.width / 2, b.height - 40) and 0xFFFFFF
     }
 
-    /** Job 1: no stored language gives Arabic right-to-left; choosing English in Settings turns it left-to-right and keeps it. */
+    /** No stored language gives Arabic right-to-left; choosing English in Settings turns it left-to-right and keeps it. */
     @Test fun arabicByDefaultEnglishAfterSettings() {
         start(null)
         shown("امسح الشبكة")
@@ -78,7 +78,7 @@ class AppTest {
         assertEquals("en", AppSettings(app).language)
     }
 
-    /** Job 13: Settings switches the theme and language and opens this app's details page. */
+    /** Settings switches the theme and language and opens this app's details page. */
     @Test fun settingsThemeLanguageAndPermissionPage() {
         start("en")
         header("Menu"); tap("Settings")
@@ -96,7 +96,7 @@ class AppTest {
         assertEquals("package:${app.packageName}", i.dataString)
     }
 
-    /** Job 14: About and Contact open from Settings and show their text. */
+    /** About and Contact open from Settings and show their text. */
     @Test fun aboutAndContactShowTheirText() {
         start("en")
         header("Menu"); tap("Settings")
@@ -110,7 +110,7 @@ class AppTest {
         tap("←"); shown("Location permission")
     }
 
-    /** Job 15: each drawer row and tool opens its screen; Scanner's and Projects' headers open the drawer, the others go back. */
+    /** Each drawer row and tool opens its screen; Scanner's and Projects' headers open the drawer, the others go back. */
     @Test fun drawerRowsToolsAndHeaders() {
         start("en")
         val drawer = rule.onNodeWithText("Fanni")

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 10-11: projects and the plan, from MainActivity through the drawer (PlanStore reset to a cold start per test). */
+/** Projects and the plan, from MainActivity through the drawer (PlanStore reset to a cold start per test). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -51,7 +51,7 @@ class PlannerTest {
         rule.onNodeWithContentDescription("Back").performClick()
     }
 
-    /** Job 10 (narrower screen: a text field in a dialog loops measuring under Robolectric at 411dp). */
+    /** Projects are created, opened and deleted (narrower screen: a text field in a dialog loops measuring under Robolectric at 411dp). */
     @Test @Config(qualifiers = "w320dp-h891dp") fun projectsCreateOpenDeleteAndSurviveRestart() {
         val cut = """[{"id": "p1", "name": "Old""""
         File(TestNet.ctx.filesDir, "projects.json").writeText(cut)
@@ -83,7 +83,7 @@ class PlannerTest {
     private fun shown(t: String) = rule.waitUntil(60_000) { rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun cams() = PlanStore.all().single().cameras
 
-    /** Job 11: cameras added, dragged, edited, deleted; plan image, view reset, device link (scale: see report). */
+    /** Cameras added, dragged, edited, deleted; plan image, view reset, device link (scale: see report). */
     @Test fun planCamerasImageViewAndLink() {
         cam = TestNet.camera("127.0.0.21", "Front Door")
         rule.onNodeWithText("Scan network").performClick()

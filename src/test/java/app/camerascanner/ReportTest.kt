@@ -50,7 +50,7 @@ class PdfStandIn {
     } + "\n%%EOF\n").toByteArray())
 }
 
-/** Job 12: the project report with coverage, shopping list, installation check and PNG/PDF export. */
+/** The project report with coverage, shopping list, installation check and PNG/PDF export. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp", shadows = [PdfStandIn::class])

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 5 and 6: the results page and the device detail dialog after a scan of two stand-in cameras. */
+/** The results page and the device detail dialog after a scan of two stand-in cameras. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -52,7 +52,7 @@ class ResultsTest {
     private fun row(ip: String) = rule.onNode(hasText(ip, true) and hasText("RTSP working"))
     private fun click(text: String) = rule.onNodeWithText(text).performClick().also { rule.waitForIdle() }
 
-    /** Job 5: both devices listed, filters narrow them (an NVR tag moves one), Scan again restarts. */
+    /** Both devices listed, filters narrow them (an NVR tag moves one), Scan again restarts. */
     @Test fun resultsPageFilters() {
         results()
         row("127.0.0.21").assertExists(); row("127.0.0.22").assertExists()
@@ -70,7 +70,7 @@ class ResultsTest {
         rule.waitUntil(10_000) { rule.has("Scanning…") && rule.has("of \u2066254\u2069") }
     }
 
-    /** Job 6: details, saved tag and name, port grid, clipboard, browser intent, the in-app web view with its login prompt; tapping the set tag again clears it. */
+    /** Details, saved tag and name, port grid, clipboard, browser intent, the in-app web view with its login prompt; tapping the set tag again clears it. */
     @Config(qualifiers = "w320dp-h891dp")
     @Test fun deviceDetail() {
         results()

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 2-4 from the Scanner screen, with the Wi-Fi on 127.0.0.10/24 and stand-in cameras on loopback. */
+/** Scan, self-test and Wi-Fi info from the Scanner screen, with the Wi-Fi on 127.0.0.10/24 and stand-in cameras on loopback. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -28,7 +28,7 @@ class ScanTest {
 
     @After fun stop() = cams.forEach { it.destroy() }
 
-    /** Job 2: both stand-ins are found with their open ports, RTSP confirmed and a camera type. */
+    /** Both stand-ins are found with their open ports, RTSP confirmed and a camera type. */
     @Test fun scanFindsTwoCameras() {
         cams += TestNet.camera("127.0.0.21", "Front Door", "--ports", "8000")
         cams += TestNet.camera("127.0.0.22", "Garage")
@@ -41,7 +41,7 @@ class ScanTest {
         rule.onNode(hasText("127.0.0.22", true) and hasText("كاميرا (RTSP)") and hasText("\u2066554\u2069") and hasText("RTSP working")).assertExists()
     }
 
-    /** Job 2: Stop ends a running scan; with nothing listening the diagnostics explain the empty result. */
+    /** Stop ends a running scan; with nothing listening the diagnostics explain the empty result. */
     @Test fun stopAndEmptyDiagnostics() {
         rule.onNodeWithText("Scan network").performClick()
         rule.onNodeWithText("Stop").performClick()
@@ -54,7 +54,7 @@ class ScanTest {
         rule.onNodeWithText("Router \u2066127.0.0.1\u2069", substring = true).assertExists()
     }
 
-    /** Job 3: the self-test lists its checks and the loopback check passes. */
+    /** The self-test lists its checks and the loopback check passes. */
     @Test fun selfTest() {
         rule.onNodeWithText("Self test").performClick()
         rule.waitUntil(20_000) { rule.has("Self test results") }
@@ -63,7 +63,7 @@ class ScanTest {
         rule.onNodeWithText("الـ Gateway — \u2066127.0.0.1\u2069").assertExists()
     }
 
-    /** Job 4: the Wi-Fi card shows the IP and gateway and picks up a new address on refresh. */
+    /** The Wi-Fi card shows the IP and gateway and picks up a new address on refresh. */
     @Test fun wifiCardRefreshes() {
         rule.onNodeWithText("\u2066127.0.0.10/24\u2069", substring = true).assertExists()
         rule.onNodeWithText("Gateway: \u2066127.0.0.1\u2069", substring = true).assertExists()

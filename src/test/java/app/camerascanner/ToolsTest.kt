@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 7-9: port scan, ping and the address map, reached through the drawer, against loopback. */
+/** Port scan, ping and the address map, reached through the drawer, against loopback. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
@@ -49,7 +49,7 @@ class ToolsTest {
         rule.waitForIdle()
     }
 
-    /** Job 7: the camera's open ports and the closed ones are listed. */
+    /** The camera's open ports and the closed ones are listed. */
     @Test fun portScanListsOpenAndClosed() {
         cam = TestNet.camera("127.0.0.31", "Cam", "--ports", "8000")
         open("Network tools", "Port scan")
@@ -78,7 +78,7 @@ class ToolsTest {
         rule.onNodeWithText("Enter a valid IP or host name").assertDoesNotExist()
     }
 
-    /** Job 8: pinging loopback shows replies, a continuous ping stops on Stop; an empty field cannot start one. */
+    /** Pinging loopback shows replies, a continuous ping stops on Stop; an empty field cannot start one. */
     @Test fun pingLoopback() {
         open("Network tools", "Ping")
         rule.onNodeWithText("Device address").performTextReplacement("")
@@ -106,7 +106,7 @@ class ToolsTest {
         } finally { ip("link del cs0") }
     }
 
-    /** Job 9: after a scan the map marks the camera's address used, others free, and opens its details. */
+    /** After a scan the map marks the camera's address used, others free, and opens its details. */
     @Test fun ipMapAfterScan() {
         cam = TestNet.camera("127.0.0.31", "Cam", "--ports", "8000")
         rule.onNodeWithText("Scan network").performClick()
